@@ -283,6 +283,7 @@ public class preferencesActivity extends Activity implements OnClickListener
 		mDataManager.isKeepNotification = keepNotification.isChecked();
 		preferenceManager.getInstance().setBooleanPreference("fullscreenmode", mDataManager.fullscreenmode);
 		preferenceManager.getInstance().setBooleanPreference("isMusicPlayedWhenPlugHeadset", mDataManager.isMusicPlayedWhenPlugHeadset);
+		preferenceManager.getInstance().setBooleanPreference("isKeepNotification", mDataManager.isKeepNotification);
 		
 
 		preferenceManager.getInstance().setBooleanPreference("isSetFromTag", mDataManager.isSetFromTag);

@@ -377,7 +377,7 @@ public class playerListFragment extends ListFragment implements mediaPlayerServi
 				dontScroll = true;
 				mDataManager.mMediaPlayerService.undoRemove();
 				undo_ticker_parent.setVisibility(View.INVISIBLE);
-			}else if(v.getId() == R.id.browser_bt){
+			}else if(v.getId() == R.id.browser_bt || v.getId() == R.id.browser_txt){
 				pageManager.getInstance().updateFragment(pageManager.FRAGMENT_FAVORITE_FOLDERS, true);
 			}
 		}

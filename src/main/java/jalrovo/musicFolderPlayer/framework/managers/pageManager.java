@@ -666,7 +666,7 @@ public class pageManager
   {
     if (mMainActivity != null)
     {
-      mMainActivity.setSplashScreenMessage(-1);
+      mMainActivity.setSplashScreenMessage(msg);
     }
   }
   public void displaySplashScreenMessageIfNeeded()
