@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
@@ -483,6 +484,14 @@ public class dataManager
 			@Override public void onAnimationEnd() { logManager.getInstance().trace(TAG, "promo ends"); }
 		});
 		promo.createThread();
+		// the frames are 480x74: the surface's size scales them, until the surface's end stops the thread
+		promo.getHolder().addCallback(new SurfaceHolder.Callback()
+		{
+			private boolean ended = false;
+			@Override public void surfaceCreated(SurfaceHolder holder) { }
+			@Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { if (!ended) promo.setScreenSize(width, height); }
+			@Override public void surfaceDestroyed(SurfaceHolder holder) { ended = true; }
+		});
 		promo.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
