@@ -14,11 +14,13 @@ import jalrovo.musicFolderPlayer.framework.data.mediafile.mediaFileObject;
 import jalrovo.musicFolderPlayer.framework.data.sidemenu.sideMenuObject;
 import jalrovo.musicFolderPlayer.framework.managers.dataManager;
 import jalrovo.musicFolderPlayer.player.mp3PlayerActivity;
+import jalrovo.musicFolderPlayer.stubs.imageSearchServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,6 +50,11 @@ public class appStartTest {
 			appHarness.makeSong(folder, "Artist One - First Song.mp3", "Artist One", "First Song");
 			appHarness.makeSong(folder, "Artist Two - Second Song.mp3", "Artist Two", "Second Song");
 			appHarness.makeSong(folder, "untagged.mp3", null, null);
+		}
+		if (!System.getProperty("images", "").isEmpty()) {
+			System.setProperty("http.proxyPort", "" + new imageSearchServer(new File(System.getProperty("images"))).getPort());
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			RuntimeEnvironment.getApplication().getSharedPreferences("MusicFolderPlayer", 0).edit().putBoolean("isImageDownloadAllowed", true).commit();
 		}
 		appHarness harness = new appHarness();
 		mp3PlayerActivity activity = harness.start(folder);
