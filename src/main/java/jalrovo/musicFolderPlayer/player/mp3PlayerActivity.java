@@ -489,12 +489,11 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 	/**
 	 * Has a side effect. When the stored "whatsnewversion" differs from the current one, it stores
 	 * the current one and clears "hidewhatsnew", so each new version shows the entry again. On a
-	 * first install the default equals the current version, so nothing is reset and the entry
-	 * shows.
+	 * first install nothing is stored yet: the current version is stored and the entry shows.
 	 */
 	private boolean shouldIDisplayWhatsNew() {
 		boolean displayed = false;
-		if (!preferenceManager.getInstance().getPreference("whatsnewversion", dataManager.whatsnewversion).equals(dataManager.whatsnewversion)) {
+		if (!preferenceManager.getInstance().getPreference("whatsnewversion", "").equals(dataManager.whatsnewversion)) {
 			preferenceManager.getInstance().setPreference("whatsnewversion", dataManager.whatsnewversion);
 			preferenceManager.getInstance().setBooleanPreference("hidewhatsnew", false);
 		}

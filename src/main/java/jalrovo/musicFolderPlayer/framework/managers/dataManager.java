@@ -78,6 +78,7 @@ public class dataManager
 	public billingHelper mHelper;
 	private boolean mScreenOff = false;
 	private String mCustomerId = "";
+	private boolean mStartCounted = false;
 
 	// settings
 	public boolean fullscreenmode = false;
@@ -522,12 +523,13 @@ public class dataManager
 
 	/**
 	 * Asks once to rate, from the fifth start on; from then on the rating offer of the payment
-	 * screen is possible.
+	 * screen is possible. A start is counted once per process, not per screen rebuild.
 	 */
 	public void popupRateIfNeeded()
 	{
 		preferenceManager pm = preferenceManager.getInstance();
-		int starts = pm.getIntPreference("nbrStarts", 0) + 1;
+		int starts = pm.getIntPreference("nbrStarts", 0) + (mStartCounted ? 0 : 1);
+		mStartCounted = true;
 		pm.setIntPreference("nbrStarts", starts);
 		if (starts >= 5 && pm.getIntPreference("askedRate", 0) == 0 && !pm.getBooleanPreference("unlockForRatingPossible", false))
 		{
