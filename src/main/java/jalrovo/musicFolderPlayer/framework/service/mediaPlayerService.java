@@ -1487,6 +1487,7 @@ public class mediaPlayerService extends Service
 	{
 		if( !mMediaPlayer.isPlaying() ) 
 		{
+			mHandlerDelayHideNotification.removeCallbacks(mTaskDelayHideNotification);
 			showNotifcation(mQueueFilesFocusedSong.displayArtist, mQueueFilesFocusedSong.displayTitle);
 			mMediaPlayer.start();
 			
@@ -1537,19 +1538,20 @@ public class mediaPlayerService extends Service
 		}
 		else // remove notification only after 5 minutes
 		{
-			Handler handler=new Handler();
-			final Runnable r=new Runnable()
-			{
-			   public void run() 
-			   {
-				   hideNotifcation();
-			   }
-			};
-			// 1000*60*5 = 300000 ms, five minutes; the Handler runs the hide on the thread that
-			// created it.
-			handler.postDelayed(r, 1000*60*5);
+			// 1000*60*5 = 300000 ms, five minutes; startPlayback cancels it, so a hide left from an
+			// earlier pause does not remove the notification of a song playing again.
+			mHandlerDelayHideNotification.postDelayed(mTaskDelayHideNotification, 1000*60*5);
 		}
 	}
+	
+	private Handler mHandlerDelayHideNotification = new Handler();
+	private Runnable mTaskDelayHideNotification = new Runnable()
+	{
+		public void run()
+		{
+			hideNotifcation();
+		}
+	};
 	
 
 	/**
