@@ -2,10 +2,15 @@ package jalrovo.musicFolderPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,7 +22,9 @@ import jalrovo.musicFolderPlayer.stubs.mediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +84,26 @@ public class appHarness {
 				throw new AssertionError("condition not reached in time");
 			idle(100);
 			Thread.sleep(10);
+		}
+	}
+
+	/** A finger draws the list's row off to the right, as a swipe away. */
+	public static void swipe(Activity a, ListView list, View row) {
+		int[] loc = new int[2];
+		row.getLocationInWindow(loc);
+		float y = loc[1] + row.getHeight() / 2f;
+		View decor = a.getWindow().getDecorView();
+		long t0 = SystemClock.uptimeMillis(), t = t0;
+		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, 40, y, 0));
+		for (int x = 60; x < list.getWidth(); x += 20)
+			decor.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+		// the list animates by posting itself again at once: the clock moves on between its steps
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+			for (int n = 0; n < 5 && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); n++)
+				main.runOneTask();
 		}
 	}
 

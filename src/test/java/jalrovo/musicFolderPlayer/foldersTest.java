@@ -139,27 +139,6 @@ public class foldersTest {
 		appHarness.idle(100);
 	}
 
-	/** A finger drawn over the window along the row, from past the drawer's edge to the right. */
-	private void swipe(ListView lv, int position) {
-		View row = view(lv, position);
-		int[] loc = new int[2];
-		row.getLocationInWindow(loc);
-		float y = loc[1] + row.getHeight() / 2f;
-		View decor = a.getWindow().getDecorView();
-		long t0 = SystemClock.uptimeMillis(), t = t0;
-		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, 40, y, 0));
-		for (int x = 60; x < lv.getWidth(); x += 20)
-			decor.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, lv.getWidth() - 5, y, 0));
-		// the list animates by reposting at once: the clock moves on between its steps
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 200; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-			for (int n = 0; n < 5 && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); n++)
-				main.runOneTask();
-		}
-	}
-
 	/** A visible action item (action bar or action mode) is tapped; others through the menu. */
 	private void menu(int id) {
 		View v = a.getWindow().getDecorView().findViewById(id);
@@ -238,13 +217,13 @@ public class foldersTest {
 		tap(fav, 1, 100);
 		assertEquals(music.getPath(), h.storage.getCurrentFolder());
 		drawer(FAVORITES);
-		swipe(fav, 1);
+		appHarness.swipe(a, fav, view(fav, 1));
 		assertEquals(a.getString(R.string.no_directory), titles(fav).get(1));
 		((View) fav.getParent()).findViewById(R.id.undo_ticker).performClick();
 		appHarness.idle(4000);
 		assertEquals("Music", titles(fav).get(1));
 		assertEquals(1, databaseManager.getInstance().getFavoriteFolders().size());
-		swipe(fav, 1);
+		appHarness.swipe(a, fav, view(fav, 1));
 		appHarness.idle(2000);
 		assertEquals(1, databaseManager.getInstance().getFavoriteFolders().size());
 		appHarness.idle(1000);
@@ -419,7 +398,7 @@ public class foldersTest {
 		assertEquals(List.of("Band - One.mp3", "Band - Two.mp3"), titles(list(NEW_SEARCH)));
 		back();
 		assertEquals(SEARCHES, page());
-		swipe(saved, 1);
+		appHarness.swipe(a, saved, view(saved, 1));
 		assertEquals(List.of(a.getString(R.string.saved_searches), "jazz"), titles(saved));
 		assertEquals(2, databaseManager.getInstance().getSearches().size());
 		appHarness.idle(3000);

@@ -230,37 +230,16 @@ public class toolsPagesTest {
 		// swiped away, it is deleted once the undo time is over
 		drawer(pageManager.FRAGMENT_PLAYER);
 		drawer(pageManager.FRAGMENT_PLAYLISTS);
-		swipe(list, 5);
+		appHarness.swipe(a, list, list.getChildAt(5));
 		assertEquals(a.getString(R.string.no_playlist), rows(list).get(5));
 		page(pageManager.FRAGMENT_PLAYLISTS).findViewById(R.id.undo_ticker).performClick(); // undo
 		appHarness.idle(3600);
 		assertEquals("mix", rows(list).get(5));
-		swipe(list, 5);
+		appHarness.swipe(a, list, list.getChildAt(5));
 		assertEquals(a.getString(R.string.no_playlist), rows(list).get(5));
 		assertEquals(1, databaseManager.getInstance().getPlaylist("mix").size());
 		appHarness.idle(3600);
 		assertEquals(0, databaseManager.getInstance().getPlaylist("mix").size());
-	}
-
-	/** A finger drags the row off to the right, as a swipe away. */
-	private void swipe(ListView list, int pos) {
-		View row = list.getChildAt(pos);
-		int[] loc = new int[2];
-		row.getLocationInWindow(loc);
-		float y = loc[1] + row.getHeight() / 2f;
-		View decor = a.getWindow().getDecorView();
-		long t0 = SystemClock.uptimeMillis(), t = t0;
-		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, 40, y, 0));
-		for (int x = 60; x < list.getWidth(); x += 20)
-			decor.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
-		// the list animates by posting itself again at once: the clock moves on between its steps
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 200; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-			for (int n = 0; n < 5 && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); n++)
-				main.runOneTask();
-		}
 	}
 
 	/*------------------------------------------------ job 28 ------------------------------------------------*/
