@@ -71,6 +71,15 @@ public class appHarness {
 		return activity;
 	}
 
+	/** Puts every song of the folder in the queue, as the browser's select-all and add do. */
+	public void enqueueFolder(File folder) {
+		storage.setNewDefaultFolder(folder.getPath());
+		storage.updateCurrentFolderList(true);
+		storage.selectAll();
+		player.enqueueInPlaylist(storage.getSelectionMediaFiles(), false);
+		idle(100);
+	}
+
 	/** Runs the main looper's work due in the next ms milliseconds. */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import jalrovo.musicFolderPlayer.framework.data.mediafile.mediaFileObject;
-import jalrovo.musicFolderPlayer.framework.data.mediafile.memoryType;
 import jalrovo.musicFolderPlayer.framework.managers.dataManager;
 import jalrovo.musicFolderPlayer.framework.tools.googleImages;
 import jalrovo.musicFolderPlayer.player.mp3PlayerActivity;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -86,16 +83,7 @@ public class coverImagesTest {
 		mp3PlayerActivity a = h.start(music);
 		a.findViewById(R.id.help_ok).performClick();
 		appHarness.idle(100);
-		ArrayList<mediaFileObject> queue = new ArrayList<mediaFileObject>();
-		for (String[] s : new String[][] {{"1.mp3", "Alpha Band (Live)", "Beta Song [Remix]"}, {"2.mp3", "XY", "Quiet Piece (Demo)"}}) {
-			mediaFileObject m = new mediaFileObject(memoryType.MAIN_STORAGE);
-			m.artist = s[1];
-			m.title = s[2];
-			m.initData(new File(music, s[0]).getPath());
-			queue.add(m);
-		}
-		h.player.enqueueInPlaylist(queue, false);
-		appHarness.idle(100);
+		h.enqueueFolder(music);
 		return a;
 	}
 

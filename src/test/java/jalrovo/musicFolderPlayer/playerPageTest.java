@@ -86,15 +86,7 @@ public class playerPageTest {
 		a.findViewById(R.id.help_ok).performClick();
 		appHarness.idle(100);
 		if (fill)
-			fill();
-	}
-
-	private void fill() {
-		h.storage.setNewDefaultFolder(music.getPath());
-		h.storage.updateCurrentFolderList(true);
-		h.storage.selectAll();
-		p.enqueueInPlaylist(h.storage.getSelectionMediaFiles(), false);
-		appHarness.idle(100);
+			h.enqueueFolder(music);
 	}
 
 	/** A phone: the window is in touch mode. */
@@ -275,7 +267,7 @@ public class playerPageTest {
 		click(R.id.play_bt);
 		assertFalse(p.isPlaying());
 		assertEquals(a.getString(R.string.selectASong), title());
-		fill();
+		h.enqueueFolder(music);
 		click(R.id.play_bt);
 		assertTrue(p.isPlaying());
 		assertEquals(R.layout.theme_pause, res(a.findViewById(R.id.play_bt).getBackground()));

@@ -61,10 +61,7 @@ public class receiversTest {
 		appHarness.makeSong(rock, "b.mp3", "Artist B", "Song B");
 		h = new appHarness();
 		mp3PlayerActivity a = h.start(music);
-		h.storage.setNewDefaultFolder(music.getPath());
-		h.storage.updateCurrentFolderList(true);
-		h.storage.selectAll();
-		h.player.enqueueInPlaylist(h.storage.getSelectionMediaFiles(), false);
+		h.enqueueFolder(music);
 		waitOutReceiversStart();
 		return a;
 	}

@@ -32,8 +32,6 @@ import jalrovo.musicFolderPlayer.display.activity.aboutActivity;
 import jalrovo.musicFolderPlayer.display.activity.sendErrorReportActivity;
 import jalrovo.musicFolderPlayer.display.activity.whatsNewActivity;
 import jalrovo.musicFolderPlayer.framework.broadcastreciever.notificationReceiver;
-import jalrovo.musicFolderPlayer.framework.data.mediafile.mediaFileObject;
-import jalrovo.musicFolderPlayer.framework.data.mediafile.memoryType;
 import jalrovo.musicFolderPlayer.framework.managers.dataManager;
 import jalrovo.musicFolderPlayer.framework.managers.databaseManager;
 import jalrovo.musicFolderPlayer.framework.managers.logManager;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -85,19 +82,6 @@ public class screensTest {
 
 	private static void ok(Activity a) {
 		a.findViewById(R.id.help_ok).performClick();
-		appHarness.idle(100);
-	}
-
-	private void enqueue(appHarness h) {
-		ArrayList<mediaFileObject> list = new ArrayList<mediaFileObject>();
-		for (String[] s : new String[][] {{"a.mp3", "Artist A", "Title A"}, {"b.mp3", "Artist B", "Title B"}}) {
-			mediaFileObject m = new mediaFileObject(memoryType.MAIN_STORAGE);
-			m.artist = s[1];
-			m.title = s[2];
-			m.initData(new File(folder, s[0]).getPath());
-			list.add(m);
-		}
-		h.player.enqueueInPlaylist(list, false);
 		appHarness.idle(100);
 	}
 
@@ -148,7 +132,7 @@ public class screensTest {
 		shadowOf(a).clickMenuItem(R.id.about);
 		assertNotNull(shadowOf(a).getNextStartedActivity());
 
-		enqueue(h);
+		h.enqueueFolder(folder);
 		databaseManager.getInstance().saveFavoriteFolder("Screens", folder.getPath());
 		int[] pages = {3, 0, 1, pageManager.FRAGMENT_BROWSER};
 		String[] tags = {"playlist", "playerlist", "favoritesfolders", "browser"};
@@ -287,7 +271,7 @@ public class screensTest {
 		assertNull(a.findViewById(R.id.left_drawer));
 		assertTrue(dataManager.getInstance().isTablet);
 		ok(a);
-		enqueue(h);
+		h.enqueueFolder(folder);
 		a.findViewById(R.id.play_bt).performClick();
 		appHarness.idle(500);
 		assertEquals("Artist A", ((TextView) a.findViewById(R.id.title1)).getText().toString());
@@ -399,7 +383,7 @@ public class screensTest {
 		assertEquals("7;1;", pm.getPreference("tabNbrDisplayScreenPlayer", "").substring(56));
 
 		ok(a);
-		enqueue(h);
+		h.enqueueFolder(folder);
 		drawer(a, 3);
 		drawer(a, 0);
 		assertEquals(1, today("tabNbrDisplayScreenPlaylist"));
