@@ -140,6 +140,10 @@ public class coverImagesTest {
 		appHarness.idle(1500);
 		until(12, () -> background.getVisibility() == View.INVISIBLE);
 		assertEquals(SEARCH + "(\"Quiet+Piece\")" + TAIL, server.requests.get(server.requests.size() - 1));
+		// leaving the player page (for the preferences) and coming back keeps it hidden
+		h.controller.pause().stop().restart().start().resume();
+		appHarness.idle(100);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.googleImage_iv).getVisibility());
 	}
 
 	@Test

@@ -381,11 +381,18 @@ public class playerPageTest {
 			played.add(song());
 		}
 		assertEquals(5, played.size());
+		click(R.id.next_bt);
+		assertFalse(p.isPlaying());
 	}
 
 	@Test
 	public void tappingRowsPlaysThemAndTheFolderViewStepsInsideAFolder() throws Exception {
 		start(true);
+		// the flat view gives the songs of one folder one colour
+		int[] colours = new int[4];
+		for (int n = 0; n < 4; n++)
+			colours[n] = res(((ImageView) row(n).findViewById(R.id.drag_handle)).getDrawable());
+		assertTrue(colours[0] == colours[1] && colours[1] == colours[2] && colours[2] != colours[3]);
 		tapRow(2);
 		assertTrue(p.isPlaying());
 		assertEquals("Three", title());

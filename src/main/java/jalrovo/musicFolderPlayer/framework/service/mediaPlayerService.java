@@ -905,11 +905,11 @@ public class mediaPlayerService extends Service
 				mQueueFilesFocusedSongPosition = nextShuffleSong();
 				if ( mQueueFilesFocusedSongPosition == -1 ) // playlist is finished
 				{
-					// A finished shuffle round: without repeat, playback continues with the first
-					// song after the folder range; with repeat inside a folder it restarts at the
-					// folder's first song; otherwise it stops at 0, or restarts at 0 for repeat
-					// all.
-					if ( !isInRepeat && mQueueFiles.size() > mQueueListOfFolderBeginPosition+mQueueListOfFolder.size() ) // more file to play after current folder, then go to the next folder
+					// A finished shuffle round: inside a folder without repeat, playback continues
+					// with the first song after the folder range; with repeat inside a folder it
+					// restarts at the folder's first song; otherwise it stops at 0, or restarts at
+					// 0 for repeat all.
+					if ( isShuffleOrRepeatInsideFolder && !isInRepeat && mQueueFiles.size() > mQueueListOfFolderBeginPosition+mQueueListOfFolder.size() ) // more file to play after current folder, then go to the next folder
 					{
 						mQueueFilesFocusedSongPosition = mQueueListOfFolderBeginPosition+mQueueListOfFolder.size();
 					} 

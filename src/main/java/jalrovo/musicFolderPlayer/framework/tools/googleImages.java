@@ -68,6 +68,7 @@ public class googleImages {
 	private Handler mHandlerThread = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if(msg.arg1 == CACHE_GOOGLEIMAGE_STP){
+				mCurrentImage = null;
 				sendHideImage();
 			}
 		};
@@ -211,8 +212,8 @@ public class googleImages {
 									if (!newGoogleUrl.equals(googleUrl)) {
 										googleUrl = newGoogleUrl;
 										googleImageList = loadHTMLFromNetwork(googleUrl);
-										// An empty result hides the image at once, but the loop
-										// still waits and retries.
+										// An empty result hides and forgets the image at once,
+										// but the loop still waits and retries.
 										if (googleImageList.size() == 0) {
 											Message mess = new Message();
 											mess.arg1 = CACHE_GOOGLEIMAGE_STP;
