@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -339,11 +340,14 @@ public class playerPageTest {
 	@Test
 	public void nextAndPreviousFollowRepeatAndShuffleModes() throws Exception {
 		start(true);
-		// once: past the last song playback stops there, before the first too
+		// once: past the last song playback stops there, before the first too; play starts it again
+		shadowOf(p.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		tapRow(4);
 		click(R.id.next_bt);
 		assertFalse(p.isPlaying());
 		assertEquals("Five", song());
+		click(R.id.play_bt);
+		assertTrue(p.isPlaying());
 		tapRow(0);
 		click(R.id.prev_bt);
 		assertFalse(p.isPlaying());
@@ -383,6 +387,16 @@ public class playerPageTest {
 		assertEquals(5, played.size());
 		click(R.id.next_bt);
 		assertFalse(p.isPlaying());
+		// a song tapped again counts once in the round
+		for (int n = 0; n < 6; n++)
+			tapRow(0);
+		click(R.id.next_bt);
+		assertNotEquals("One", song());
+		// a song deleted from storage leaves no song focused: shuffle in the folder then starts
+		click(R.id.shuffle_bt);
+		p.removeFromPlaylist(new ArrayList<String>(Arrays.asList(p.getSongAtIndex(4).data)));
+		click(R.id.shuffle_bt);
+		assertEquals(1, p.getShuffleMode());
 	}
 
 	@Test
@@ -402,6 +416,9 @@ public class playerPageTest {
 		assertEquals(Arrays.asList("(3 " + a.getString(R.string.songs) + ")", "(2 " + a.getString(R.string.songs) + ")"), queue());
 		assertEquals("Alpha", ((TextView) row(0).findViewById(R.id.artist)).getText().toString());
 		assertEquals("B", ((TextView) row(1).findViewById(R.id.initials)).getText().toString());
+		mediaFileObject top = new mediaFileObject(1);
+		top.initData("/Top.mp3"); // a song at a storage's root has no folder initial
+		assertEquals("", top.folderInitials);
 		int alpha = res(((ImageView) row(0).findViewById(R.id.drag_handle)).getDrawable());
 		int beta = res(((ImageView) row(1).findViewById(R.id.drag_handle)).getDrawable());
 		assertTrue(alpha != beta && a.getResources().getResourceEntryName(alpha).startsWith("folder_color"));
@@ -460,6 +477,11 @@ public class playerPageTest {
 		assertEquals("2 " + a.getString(R.string.songs) + " " + a.getString(R.string.removed), text(R.id.undo_ticker_label));
 		menu(R.id.files_folder);
 		assertEquals(Arrays.asList("Four", "Five"), queue());
+		// the last song removed, then the queue cleared: undo brings it back
+		swipe(1);
+		menu(R.id.clear_playlist);
+		click(R.id.undo_ticker);
+		assertEquals(Arrays.asList("Five"), queue());
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -263,6 +266,18 @@ public class receiversTest {
 		assertFalse(h.player.isPlaying());
 		key(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertTrue(h.player.isPlaying());
+		// the keys handled here stop at this app; the others go on to the next player
+		List<Integer> other = new ArrayList<Integer>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context c, Intent i) { other.add(((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode()); }
+		}, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+		for (int code : new int[] {KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_RECORD})
+			for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+				app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)), null);
+				appHarness.idle(100);
+			}
+		assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_RECORD), other);
+		assertEquals(1, h.player.getQueuePosition());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import jalrovo.musicFolderPlayer.framework.managers.databaseManager;
 import jalrovo.musicFolderPlayer.framework.managers.logManager;
 import jalrovo.musicFolderPlayer.framework.managers.pageManager;
 import jalrovo.musicFolderPlayer.framework.managers.preferenceManager;
+import jalrovo.musicFolderPlayer.framework.managers.statisticsManager;
 import jalrovo.musicFolderPlayer.framework.service.mediaPlayerServicePersistant;
 import jalrovo.musicFolderPlayer.player.mp3PlayerActivity;
 
@@ -375,12 +376,14 @@ public class screensTest {
 		int[] old = new int[30];
 		old[29] = 7;
 		pm.setIntTabPreference("tabNbrDisplayScreenPlayer", old);
+		pm.setIntTabPreference("tabNbrDisplayScreenBrowser", old);
 		appHarness h = new appHarness();
 		mp3PlayerActivity a = start(h);
 		logManager.getInstance().writeLog();
 		String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "MusicFolderPlayer.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("id=0a1b2c3d4e5f 0;"));
 		assertEquals("7;1;", pm.getPreference("tabNbrDisplayScreenPlayer", "").substring(56));
+		assertEquals("7;0;", pm.getPreference("tabNbrDisplayScreenBrowser", "").substring(56));
 
 		ok(a);
 		h.enqueueFolder(folder);
@@ -388,6 +391,8 @@ public class screensTest {
 		drawer(a, 0);
 		assertEquals(1, today("tabNbrDisplayScreenPlaylist"));
 		assertEquals(2, today("tabNbrDisplayScreenPlayer"));
+		// two player pages today over one day with songs: displays are not divided as seconds
+		assertEquals("2", statisticsManager.getInstance().getStatsResume().split(";")[4]);
 		a.findViewById(R.id.play_bt).performClick();
 		appHarness.idle(19000);
 		assertEquals(0, today("tabNbrListenedSongs"));

@@ -298,6 +298,7 @@ public class toolsPagesTest {
 		drawer(pageManager.FRAGMENT_EQUALIZER);
 		assertEquals(a.getString(R.string.equalizer_error), dialogMessage());
 		assertEquals(pageManager.FRAGMENT_PLAYER, current());
+		h.player.onDestroy();
 	}
 
 	/** Plays a queue of three songs, then opens a page through the player's menu item. */

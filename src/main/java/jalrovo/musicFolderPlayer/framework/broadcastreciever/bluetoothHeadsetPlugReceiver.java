@@ -47,40 +47,39 @@ public class bluetoothHeadsetPlugReceiver extends BroadcastReceiver {
 		    dataManager mDataManager = dataManager.getInstance(); 
 		    Log.i("RECIEVER","KEYCODE="+keyCode+" ACTION ="+action);
 		    // Only ACTION_DOWN acts, so one press and release pair gives one command.
-		    if (action == KeyEvent.ACTION_DOWN) 
-		    {
+		    final boolean down = (action == KeyEvent.ACTION_DOWN);
 		        switch (event.getKeyCode()) 
 		        {
 		        case KeyEvent.KEYCODE_MEDIA_PLAY:
-		        	mDataManager.mMediaPlayerService.play();
-		        	return;
+		        	if (down) mDataManager.mMediaPlayerService.play();
+		        	break;
 		        case KeyEvent.KEYCODE_MEDIA_NEXT:
-		        	mDataManager.mMediaPlayerService.next(true);
-		        	return;
+		        	if (down) mDataManager.mMediaPlayerService.next(true);
+		        	break;
 		        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-		        	mDataManager.mMediaPlayerService.prev();
-		        	return;
+		        	if (down) mDataManager.mMediaPlayerService.prev();
+		        	break;
 		        case KeyEvent.KEYCODE_MEDIA_PAUSE:
 		        case KeyEvent.KEYCODE_MEDIA_STOP:
-		        	mDataManager.mMediaPlayerService.pause();
-		        	return;
+		        	if (down) mDataManager.mMediaPlayerService.pause();
+		        	break;
 		        case KeyEvent.KEYCODE_HEADSETHOOK:
 		        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-		        	mDataManager.mMediaPlayerService.togglePlayPause();
-		        	return;
+		        	if (down) mDataManager.mMediaPlayerService.togglePlayPause();
+		        	break;
 		        case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 		        	// Each fast-forward or rewind press seeks by 5000 ms.
-		        	mDataManager.mMediaPlayerService.seekRelative(5*1000);
-		        	return;
-		        case KeyEvent.KEYCODE_MEDIA_REWIND:
-		        	mDataManager.mMediaPlayerService.seekRelative(-(5*1000));
-		        	return;
-		        default:
+		        	if (down) mDataManager.mMediaPlayerService.seekRelative(5*1000);
 		        	break;
+		        case KeyEvent.KEYCODE_MEDIA_REWIND:
+		        	if (down) mDataManager.mMediaPlayerService.seekRelative(-(5*1000));
+		        	break;
+		        default:
+		        	// Keys not handled here go on to other apps.
+		        	return;
 		        }
-		    }
-	  	   // Handled down keys return before this line, so only up events and unmatched keys abort
-	  	   // the broadcast.
+	  	   // Both the press and the release of a handled key stop here, so other players do not
+	  	   // act on them too.
 	  	   abortBroadcast();
 	 }
  }

@@ -302,9 +302,10 @@ public class databaseManager {
 			Cursor cursor = db.rawQuery(mQuery, new String[] { name });
 			if (cursor.moveToFirst()) {
 				do {
-					if (!cursor.isNull(0)) { return; }
+					if (!cursor.isNull(0)) { cursor.close(); return; }
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			mQuery = "INSERT INTO " + SEARCHES_TABLE_NAME
 					+ " (name) values (?)";
@@ -354,9 +355,10 @@ public class databaseManager {
 			Cursor cursor = db.rawQuery(mQuery, new String[] { name });
 			if (cursor.moveToFirst()) {
 				do {
-					if (!cursor.isNull(0)) { return; }
+					if (!cursor.isNull(0)) { cursor.close(); return; }
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			mQuery = "INSERT INTO " + BROWSER_FAVORITES_TABLE_NAME+ " (name, folder) values (?, ?)";
 			db.execSQL(mQuery, new String[] { name, folder });

@@ -151,6 +151,8 @@ public class logManager
   public boolean moveLogFileOnSDCARD()
   {
     boolean result = false;
+    InputStream in = null;
+    FileOutputStream save = null;
     String s2 = Environment.getExternalStorageDirectory() + "/" + dataManager.appName + ".log";
     String s1 = mApplicationContext.getFilesDir() + "/" + dataManager.appName + ".log";
     File f2 = new File(s2);
@@ -163,7 +165,7 @@ public class logManager
      
     try
     {
-      InputStream in = new FileInputStream(s1);
+      in = new FileInputStream(s1);
          
       // La taille du fichier
       int size = in.available();
@@ -177,7 +179,7 @@ public class logManager
       // Fermeture de la lecture du fichier
       in.close();
          
-      FileOutputStream save = new FileOutputStream(s2);
+      save = new FileOutputStream(s2);
 
       // Ecriture du contenu du buffer dans le fichier a sauvegarder
       save.write(buffer);
@@ -196,6 +198,16 @@ public class logManager
     }
     catch (FileNotFoundException e){}
     catch (IOException e){}
+    finally
+    {
+      // Closes what an I/O error left open; closing again after success does nothing.
+      try
+      {
+        if (in != null) in.close();
+        if (save != null) save.close();
+      }
+      catch (IOException e){}
+    }
 
     return result;
   }
@@ -217,9 +229,10 @@ public class logManager
       fIn = mApplicationContext.openFileInput(dataManager.appName + ".log");
       InputStreamReader isr = new InputStreamReader(fIn);
       // A single read into a 255-char buffer, so at most the first 255 characters are returned. An
-      // empty string is returned if the file cannot be opened.
-      isr.read(inputBuffer);
-      data = new String(inputBuffer);
+      // empty string is returned if the file cannot be opened or is empty.
+      int count = isr.read(inputBuffer);
+      isr.close();
+      data = new String(inputBuffer, 0, Math.max(count, 0));
     }
     catch (Exception e)
     {

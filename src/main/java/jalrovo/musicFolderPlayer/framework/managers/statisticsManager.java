@@ -3,6 +3,7 @@ package jalrovo.musicFolderPlayer.framework.managers;
 import jalrovo.musicFolderPlayer.framework.tools.tools;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 public class statisticsManager {
 	private static String TAG = "statisticsManager";
@@ -86,9 +87,9 @@ public class statisticsManager {
 		mPreferenceManager.setIntPreference("day", currentDay);
 		
 		int nbrOfItemsToRemove = 30; // Just the 30 tab's items will be removed
-		// Wraps across the new year, e.g. last update on day 360 and today day 3 gives
-		// 3-(360-365)=8 days to shift.
-		if (previousDay>currentDay) previousDay -= 365; // This is a new Year
+		// Wraps across the new year by the length of the past year, e.g. last update on day 360
+		// of a 365-day year and today day 3 gives 3-(360-365)=8 days to shift.
+		if (previousDay>currentDay) previousDay -= new GregorianCalendar().isLeapYear(Calendar.getInstance().get(Calendar.YEAR)-1) ? 366 : 365; // This is a new Year
 		int delay = currentDay-previousDay;
 		// A gap of 30 days or more clears every array. A gap of 0, on the first call of the day,
 		// only loads them.
@@ -131,6 +132,19 @@ public class statisticsManager {
 		addItems(tabNbrSongsInPhone, value_tabNbrSongsInPhone, nbrOfItemsToRemove);
 		addItems(tabNbrSongsInPlaylist, value_tabNbrSongsInPlaylist, nbrOfItemsToRemove);
 		
+		// Every shifted array is saved with the new day, as an array not touched today would
+		// otherwise be read back unshifted.
+		mPreferenceManager.setIntTabPreference("tabNbrListenedSongs", tabNbrListenedSongs);
+		mPreferenceManager.setIntTabPreference("tabDurationListenedSongs", tabDurationListenedSongs);
+		mPreferenceManager.setIntTabPreference("tabNbrDisplayScreenPlayer", tabNbrDisplayScreenPlayer);
+		mPreferenceManager.setIntTabPreference("tabNbrDisplayScreenBrowser", tabNbrDisplayScreenBrowser);
+		mPreferenceManager.setIntTabPreference("tabNbrDisplayScreenSearch", tabNbrDisplayScreenSearch);
+		mPreferenceManager.setIntTabPreference("tabNbrDisplayScreenEqualizer", tabNbrDisplayScreenEqualizer);
+		mPreferenceManager.setIntTabPreference("tabNbrDisplayScreenPlaylist", tabNbrDisplayScreenPlaylist);
+		mPreferenceManager.setIntTabPreference("tabNbrSongsInPhone", tabNbrSongsInPhone);
+		mPreferenceManager.setIntTabPreference("tabNbrSongsInPlaylist", tabNbrSongsInPlaylist);
+		mPreferenceManager.setIntTabPreference("tabNbrClickButtonsOfNotification", tabNbrClickButtonsOfNotification);
+		mPreferenceManager.setIntTabPreference("tabNbrClickButtonsOfWidget", tabNbrClickButtonsOfWidget);
 		
 	}
 	
@@ -242,15 +256,16 @@ public class statisticsManager {
 		String resume="";
 		resume += getStats(tabNbrListenedSongs, 		usableNbrDaysCount, 1);
 		resume += getStats(tabDurationListenedSongs, 	usableNbrDaysCount, 60);
-		resume += getStats(tabNbrDisplayScreenPlayer, 	usableNbrDaysCount, 60);
-		resume += getStats(tabNbrDisplayScreenBrowser,  usableNbrDaysCount, 60);
-		resume += getStats(tabNbrDisplayScreenSearch, 	usableNbrDaysCount, 60);
-		resume += getStats(tabNbrDisplayScreenEqualizer,usableNbrDaysCount, 60);
-		resume += getStats(tabNbrDisplayScreenPlaylist, usableNbrDaysCount, 60);
-		resume += getStats(tabNbrSongsInPhone, 			usableNbrDaysCount, 60);
-		resume += getStats(tabNbrSongsInPlaylist,  		usableNbrDaysCount, 60);
-		resume += getStats(tabNbrClickButtonsOfNotification, usableNbrDaysCount, 60);
-		resume += getStats(tabNbrClickButtonsOfWidget,  usableNbrDaysCount, 60);
+		// Only the durations are seconds, given in minutes; the other arrays are plain counts.
+		resume += getStats(tabNbrDisplayScreenPlayer, 	usableNbrDaysCount, 1);
+		resume += getStats(tabNbrDisplayScreenBrowser,  usableNbrDaysCount, 1);
+		resume += getStats(tabNbrDisplayScreenSearch, 	usableNbrDaysCount, 1);
+		resume += getStats(tabNbrDisplayScreenEqualizer,usableNbrDaysCount, 1);
+		resume += getStats(tabNbrDisplayScreenPlaylist, usableNbrDaysCount, 1);
+		resume += getStats(tabNbrSongsInPhone, 			usableNbrDaysCount, 1);
+		resume += getStats(tabNbrSongsInPlaylist,  		usableNbrDaysCount, 1);
+		resume += getStats(tabNbrClickButtonsOfNotification, usableNbrDaysCount, 1);
+		resume += getStats(tabNbrClickButtonsOfWidget,  usableNbrDaysCount, 1);
 		
 		return resume;
 	}

@@ -118,7 +118,7 @@ public class mediaPlayerService extends Service
 	private ArrayList<String> shufflePlayed;
 
 	// avoid multiple saving at the same time (postpone is the next save is also in progress)
-	private boolean isSaving = false;
+	private volatile boolean isSaving = false;
 	private Handler mHandlerDoSave = new Handler();
 	private Runnable mTaskDoSave = new Runnable() // never reinstanciate a new runnable for removeCallback to work
 	{
@@ -164,10 +164,11 @@ public class mediaPlayerService extends Service
     @Override
     public void onDestroy() 
     {
-    	mEqualizer.release();
-    	mBassBoost.release();
-    	mVirtualizer.release();
-    	mPresetReverb.release();
+    	// The effects stay null when createService could not build them.
+    	if ( mEqualizer != null ) mEqualizer.release();
+    	if ( mBassBoost != null ) mBassBoost.release();
+    	if ( mVirtualizer != null ) mVirtualizer.release();
+    	if ( mPresetReverb != null ) mPresetReverb.release();
     	mMediaPlayer.release();
     }
 
@@ -352,13 +353,14 @@ public class mediaPlayerService extends Service
 		else
 		{
 			isSaving = true;
-			// The database write runs off the calling thread and writes the live mQueueFiles list;
-			// isSaving is reset from that thread.
+			// The database write runs off the calling thread and writes a copy of mQueueFiles taken
+			// here, so later changes to the queue do not reach it; isSaving is reset from that thread.
+			final ArrayList<mediaFileObject> songs = new ArrayList<mediaFileObject>(mQueueFiles);
 			new Thread(new Runnable()
 			{
 			    public void run()
 			    {
-					databaseManager.getInstance().savePlaylist(databaseManager.DEFAULT_PLAYLIST, mQueueFiles);
+					databaseManager.getInstance().savePlaylist(databaseManager.DEFAULT_PLAYLIST, songs);
 					isSaving = false;
 
 			    }
@@ -671,7 +673,8 @@ public class mediaPlayerService extends Service
 		if ( mLastRemovedItems == null || mLastRemovedItems.size() == 0 || mLastRemovedIndex < 0 ) return;
 		// refreshFolderIcon false keeps the songs' previous colours; songs present again are
 		// skipped as duplicates.
-		enqueueInPlaylist(mLastRemovedIndex, mLastRemovedItems, false, false);
+		// The queue may have shrunk since the removal: past its end the songs go back at the end.
+		enqueueInPlaylist(Math.min(mLastRemovedIndex, mQueueFiles.size()), mLastRemovedItems, false, false);
 		mLastRemovedIndex = 0;
 		// After an undo getUndoCount returns 0.
 		mLastRemovedItems.clear();
@@ -1187,9 +1190,12 @@ public class mediaPlayerService extends Service
 			
 			focusSong(mQueueFiles.get(mQueueFilesFocusedSongPosition));
 			// The chosen song is recorded as played so the shuffle does not pick it again this
-			// round.
+			// round; a song played before is moved to the end, so it is listed once.
 			if ( shuffleMode != 0 )
+			{
+				shufflePlayed.remove(mQueueFilesFocusedSong.data);
 				shufflePlayed.add(mQueueFilesFocusedSong.data);
+			}
 		}		
 		prepareMediaPlayer(launchPlay);
 	}
@@ -1310,10 +1316,10 @@ public class mediaPlayerService extends Service
 						a ++;
 				}				
 			}
-			// Every song has been played: the history is cleared and -1 tells next() that the
-			// round is over.
-			shufflePlayed.clear(); // all songs were played
 		}
+		// Every song has been played (or the history outgrew a shrunk list): the history is
+		// cleared and -1 tells next() that the round is over.
+		shufflePlayed.clear(); // all songs were played
 
 		return -1;
 	}
@@ -1406,7 +1412,8 @@ public class mediaPlayerService extends Service
 
 				// find the first song of the current folder
 				for ( n = mQueueFilesFocusedSongPosition-1 ; n >= 0 && mQueueFiles.get(n).folder.equals(currentFolder) ; n -- );
-				mQueueListOfFolderBeginPosition = n+1;
+				// With no focused song (position -1) there is no folder: the list stays empty.
+				mQueueListOfFolderBeginPosition = Math.max(n+1, 0);
 				
 				for ( n = mQueueListOfFolderBeginPosition ; n < mQueueFiles.size()  && mQueueFiles.get(n).folder.equals(currentFolder) ; n ++ )
 					mQueueListOfFolder.add(mQueueFiles.get(n));
@@ -1505,6 +1512,7 @@ public class mediaPlayerService extends Service
 		if ( mMediaPlayer.isPlaying() ) 
 		{
 			mMediaPlayer.pause(); 
+			mHandlerDelayIncrementNbrListenedSongs.removeCallbacks(mTaskDelayIncrementNbrListenedSongs);
 			// The real position and duration are stored so a restart can seek back to the same
 			// point.
 			saveCurrentSongInPreferences(getPosition(), getDuration());
@@ -1520,8 +1528,10 @@ public class mediaPlayerService extends Service
 		if ( mMediaPlayer.isPlaying() ) 
 		{
 			// After stop() the player must be prepared again before it can start;
-			// prepareMediaPlayer does this.
+			// prepareMediaPlayer does this, so a later play() starts the focused song.
 			mMediaPlayer.stop(); 
+			prepareMediaPlayer(false);
+			mHandlerDelayIncrementNbrListenedSongs.removeCallbacks(mTaskDelayIncrementNbrListenedSongs);
 			saveCurrentSongInPreferences(0,0);
 			afterPausePlayback();
 		}

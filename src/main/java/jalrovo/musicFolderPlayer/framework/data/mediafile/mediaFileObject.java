@@ -107,10 +107,11 @@ public class mediaFileObject {
 				setDisplayWithFilename();
 			}		
 			
-		    // Takes the first letter of the last folder name, so the example above gives "R".
+		    // Takes the first letter of the last folder name, so the example above gives "R"; a file
+		    // in the root folder "/" has no folder name and gets no initial.
 		    this.folderInitials = folder.substring(0, folder.length()-1);
 		    index = folderInitials.lastIndexOf("/");
-		    this.folderInitials = folderInitials.substring(index + 1, index + 2).toUpperCase();
+		    this.folderInitials = folderInitials.substring(index + 1, Math.min(index + 2, folderInitials.length())).toUpperCase();
 		}
 	}
 
