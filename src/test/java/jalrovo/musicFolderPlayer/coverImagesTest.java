@@ -27,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -169,5 +173,32 @@ public class coverImagesTest {
 		assertEquals(SEARCH + "(\"Solo\"+artist+face)" + TAIL, url.invoke(images, "Solo", "Go (Live)"));
 		assertEquals(SEARCH + "(\"Only+Title\")" + TAIL, url.invoke(images, "[The] AB", "Only Title"));
 		assertEquals("", url.invoke(images, "AB", "[Long title] C"));
+		assertEquals(SEARCH + "(\"AC%26DC\"+artist+face)+OR+(\"AC%26DC\"+\"Caf%C3%A9+%231\")" + TAIL, url.invoke(images, "AC&DC", "Café #1"));
+	}
+
+	@Test
+	public void aResultWithAnEmptyImageAddressLetsTheNextSongShowItsImages() throws Exception {
+		mp3PlayerActivity a = start(true);
+		final ImageView background = (ImageView) a.findViewById(R.id.googleImage_iv);
+		// a search answering one result whose image address is empty
+		final ServerSocket search = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket c = search.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html><img src=\"x\"><a href=\"/imgres?imgurl=&amp;h=1\"></a>".getBytes("UTF-8"));
+			} catch (IOException e) {}
+		}).start();
+		System.setProperty("http.proxyPort", "" + search.getLocalPort());
+		try {
+			tapQueueRow(a, 1);
+			appHarness.idle(1500);
+			until(5, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("image")));
+		} finally {
+			search.close();
+		}
+		System.setProperty("http.proxyPort", "" + server.getPort());
+		tapQueueRow(a, 0);
+		appHarness.idle(1500);
+		until(5, () -> background.getVisibility() == View.VISIBLE && width(background) == 4);
 	}
 }

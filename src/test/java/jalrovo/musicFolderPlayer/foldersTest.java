@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
+
 import jalrovo.musicFolderPlayer.display.activity.paymentIntroduceActivity;
 import jalrovo.musicFolderPlayer.framework.data.browser.browsingObject;
 import jalrovo.musicFolderPlayer.framework.data.favorite.favoriteObject;
@@ -122,6 +124,17 @@ public class foldersTest {
 
 	private static View view(ListView lv, int position) {
 		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
+	/** A finger down on the list's row, then the touch ends as given (ACTION_UP or ACTION_CANCEL). */
+	private void press(View row, int end) {
+		int[] loc = new int[2];
+		row.getLocationInWindow(loc);
+		float y = loc[1] + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, y, 0));
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, end, 40, y, 0));
+		appHarness.idle(100);
 	}
 
 	/** A finger on the row at x (px), then the list's click; the row's touch listener keeps x. */
@@ -398,6 +411,8 @@ public class foldersTest {
 		assertEquals(List.of("Band - One.mp3", "Band - Two.mp3"), titles(list(NEW_SEARCH)));
 		back();
 		assertEquals(SEARCHES, page());
+		// a touch on the fixed header that the list takes back (cancel) leaves the rows removable
+		press(view(saved, 0), MotionEvent.ACTION_CANCEL);
 		appHarness.swipe(a, saved, view(saved, 1));
 		assertEquals(List.of(a.getString(R.string.saved_searches), "jazz"), titles(saved));
 		assertEquals(2, databaseManager.getInstance().getSearches().size());
@@ -406,5 +421,19 @@ public class foldersTest {
 		menu(R.id.new_search);
 		assertEquals(NEW_SEARCH, page());
 		assertEquals(List.of(), titles(list(NEW_SEARCH)));
+	}
+
+	@Test
+	public void savedSearchesStayWhenRemovalIsSetOff() throws Exception {
+		start();
+		databaseManager.getInstance().saveSeach("band");
+		drawer(SEARCHES);
+		ListView saved = list(SEARCHES);
+		((DragSortController) shadowOf(saved).getOnTouchListener()).setRemoveEnabled(false);
+		press(view(saved, 0), MotionEvent.ACTION_UP);
+		appHarness.swipe(a, saved, view(saved, 1));
+		appHarness.idle(3000);
+		assertEquals(List.of(a.getString(R.string.saved_searches), "band"), titles(saved));
+		assertEquals(1, databaseManager.getInstance().getSearches().size());
 	}
 }

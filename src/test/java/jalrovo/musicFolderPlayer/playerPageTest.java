@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The player page (jobs 3 to 16): a queue of five songs in two folders, Alpha (One, Two, Three)
@@ -73,6 +74,7 @@ public class playerPageTest {
 
 	@After
 	public void tearDown() throws Exception {
+		TimeZone.setDefault(null);
 		appHarness.resetSingletons();
 	}
 
@@ -296,6 +298,8 @@ public class playerPageTest {
 
 	@Test
 	public void seekBarSeeksAndTimeFollowsPlayback() throws Exception {
+		// a phone in a zone half an hour off UTC shows the same times
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		start(true);
 		click(R.id.play_bt);
 		appHarness.idle(5000);

@@ -16,6 +16,8 @@ public class DragSortControllerExtended extends DragSortController{
 
 	ArrayList<?> mList;
 	private boolean mRemoveDisabled = false;
+	// The removal setting; a row's veto changes only the superclass's flag, for one touch.
+	private boolean mRemoveEnabled = false;
 
 	public DragSortControllerExtended(DragSortListView dslv, int dragHandleId,
 			int dragInitMode, int removeMode, int clickRemoveId,
@@ -40,7 +42,7 @@ public class DragSortControllerExtended extends DragSortController{
 
 			final DragSortControllerExtendedItem item = (DragSortControllerExtendedItem) mList.get(position);
 
-			if (!isRemoveEnabled()) {
+			if (!mRemoveEnabled) {
 				mRemoveDisabled = true;
 			} else if (item.isRemoveDisabled()) {
 				mRemoveDisabled = true;
@@ -53,9 +55,9 @@ public class DragSortControllerExtended extends DragSortController{
 		// Decided again on every touch down, so one row's veto does not carry over to the next
 		// row.
 		if (mRemoveDisabled) {
-			setRemoveEnabled(false);
+			super.setRemoveEnabled(false);
 		} else {
-			setRemoveEnabled(true);
+			super.setRemoveEnabled(true);
 		}
 
 		return super.onDown(ev);
@@ -71,13 +73,15 @@ public class DragSortControllerExtended extends DragSortController{
 		switch (action) {
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 
-			// On finger up after a veto, removal is re-enabled and the superclass is skipped.
-			// Otherwise execution falls through to the default case.
+			// The superclass sees the gesture end too; after a veto, removal then goes back to
+			// its setting.
+			result = super.onTouch(v, ev);
 			if (mRemoveDisabled) {
-				setRemoveEnabled(true);
-				break;
+				super.setRemoveEnabled(mRemoveEnabled);
 			}
+			break;
 
 		default:
 			result = super.onTouch(v, ev);
@@ -85,6 +89,12 @@ public class DragSortControllerExtended extends DragSortController{
 		}
 
 		return result;
+	}
+
+	@Override
+	public void setRemoveEnabled(boolean enabled) {
+		mRemoveEnabled = enabled;
+		super.setRemoveEnabled(enabled);
 	}
 
 	public void setListDataSet(ArrayList<?> list) {

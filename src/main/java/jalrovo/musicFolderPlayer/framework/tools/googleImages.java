@@ -2,6 +2,7 @@ package jalrovo.musicFolderPlayer.framework.tools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -10,9 +11,10 @@ import jalrovo.musicFolderPlayer.framework.event.googleImagesEvents;
 import jalrovo.musicFolderPlayer.framework.managers.dataManager;
 import jalrovo.musicFolderPlayer.framework.managers.logManager;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -234,7 +236,7 @@ public class googleImages {
 											currGoogleImage = 0;
 										}
 										if (imgUrl == "") {
-											return;
+											break;
 										}
 										newBmp = loadImageFromNetwork(imgUrl);
 									}
@@ -355,9 +357,9 @@ public class googleImages {
 			querry = "";
 		}
 		else{
-			// Words are already joined by "+", and all other characters go into the URL as they
-			// are.
-			querry = "http://www.google.fr/search?q="+querry+"&safe=on&sa=X&tbm=isch&prmd=imvns&biw=989&bih=456&tbs=isz:"+imageFormat;
+			// Words are already joined by "+"; the other characters of the names are encoded, so
+			// "&", "#" or accented letters stay inside q=.
+			querry = "http://www.google.fr/search?q="+Uri.encode(querry, "+\"")+"&safe=on&sa=X&tbm=isch&prmd=imvns&biw=989&bih=456&tbs=isz:"+imageFormat;
 		}
 
 		return querry;
@@ -383,15 +385,18 @@ public class googleImages {
 				urlConn.setUseCaches(false); 
 				urlConn.setConnectTimeout(5000);
 				urlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/534.24 (KHTML, like Gecko) Chrome/11.0.696.34 Safari/534.24");
-				DataInputStream  dis = new DataInputStream (urlConn.getInputStream());
-				while(true){
-					String s = dis.readLine();
-					if(s == null){
-						break;
+				BufferedReader  dis = new BufferedReader (new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
+				try {
+					while(true){
+						String s = dis.readLine();
+						if(s == null){
+							break;
+						}
+						stream += s;
 					}
-					stream += s;
+				} finally {
+					dis.close();
 				}
-				dis.close(); 
 			} catch (MalformedURLException mue) {
 				logManager.getInstance().trace(TAG, "MalformedURLException   "+mue.getMessage());
 			} catch (IOException ioe) {
@@ -442,7 +447,11 @@ public class googleImages {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			logManager.getInstance().trace(TAG, "loadImageFromNetwork finished");
-			return BitmapFactory.decodeStream(is);
+			try {
+				return BitmapFactory.decodeStream(is);
+			} finally {
+				conn.disconnect();
+			}
 		} 
 		catch (IOException e) {
 			e.printStackTrace();

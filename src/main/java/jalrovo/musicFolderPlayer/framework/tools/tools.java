@@ -8,6 +8,7 @@ import jalrovo.musicFolderPlayer.framework.managers.logManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 public class tools {
 
@@ -269,6 +270,7 @@ public class tools {
 	{
 		// Formats milliseconds as minutes within the hour and seconds, e.g. 125000 gives "2:05".
 		SimpleDateFormat formatter = new SimpleDateFormat("m:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(time);
 	}
 }
