@@ -6,6 +6,7 @@ import android.content.Context;
 import jalrovo.musicFolderPlayer.framework.managers.dataManager;
 import jalrovo.musicFolderPlayer.framework.managers.logManager;
 import jalrovo.musicFolderPlayer.framework.managers.pageManager;
+import jalrovo.musicFolderPlayer.framework.managers.preferenceManager;
 
 public class musicFolderPlayerApplication extends Application {
 	
@@ -17,6 +18,7 @@ public class musicFolderPlayerApplication extends Application {
 		logManager.newInstance(mApplicationContext);
 		dataManager.newInstance(mApplicationContext);
 		pageManager.newInstance();
+		preferenceManager.newInstance(mApplicationContext);
 		
 		super.onCreate();
 	}

@@ -25,6 +25,7 @@ import com.bastionsdk.android.Feature;
 import com.bastionsdk.android.Offer;
 
 import jalrovo.musicFolderPlayer.buy.promoView;
+import jalrovo.musicFolderPlayer.buy.promoViewEvents;
 import jalrovo.musicFolderPlayer.display.activity.paymentChooseActivity;
 import jalrovo.musicFolderPlayer.display.activity.paymentIntroduceActivity;
 import jalrovo.musicFolderPlayer.display.activity.paymentRatingActivity;
@@ -123,6 +124,21 @@ public class buyingTest {
 			c.surfaceDestroyed(holder);
 		assertFalse(promoRunning());
 		assertFalse(dataManager.getInstance().isPaidApplication);
+	}
+
+	@Test
+	public void promotionPausedWhilePlayingTellsItsEnd() throws Exception {
+		mp3PlayerActivity a = startApp();
+		int[] ends = {0};
+		promoView promo = new promoView(a, new promoViewEvents() {
+			@Override public void onAnimationBegin() { }
+			@Override public void onAnimationEnd() { ends[0]++; }
+		});
+		promo.createThread();
+		promo.startAnimation();
+		promo.pauseAnimation();
+		assertEquals(1, ends[0]);
+		promo.stopThread();
 	}
 
 	@Test

@@ -228,6 +228,14 @@ public class foldersTest {
 		assertEquals(1, databaseManager.getInstance().getFavoriteFolders().size());
 		appHarness.idle(1000);
 		assertEquals(0, databaseManager.getInstance().getFavoriteFolders().size());
+		// the same folder again, then another swiped away: the first stays
+		databaseManager.getInstance().saveFavoriteFolder("Music", music.getPath());
+		databaseManager.getInstance().saveFavoriteFolder("Rock", new File(music, "Rock").getPath());
+		drawer(FAVORITES);
+		appHarness.swipe(a, fav, view(fav, 2));
+		assertEquals(2, databaseManager.getInstance().getFavoriteFolders().size());
+		appHarness.idle(3600);
+		assertEquals("Music", databaseManager.getInstance().getFavoriteFolders().get(0).name);
 	}
 
 	@Test
@@ -403,6 +411,13 @@ public class foldersTest {
 		assertEquals(2, databaseManager.getInstance().getSearches().size());
 		appHarness.idle(3000);
 		assertEquals(1, databaseManager.getInstance().getSearches().size());
+		// saved again, then another swiped away: it stays
+		databaseManager.getInstance().saveSeach("band");
+		drawer(SEARCHES);
+		appHarness.swipe(a, saved, view(saved, 1));
+		assertEquals(2, databaseManager.getInstance().getSearches().size());
+		appHarness.idle(3600);
+		assertEquals("band", databaseManager.getInstance().getSearches().get(0).name);
 		menu(R.id.new_search);
 		assertEquals(NEW_SEARCH, page());
 		assertEquals(List.of(), titles(list(NEW_SEARCH)));

@@ -308,6 +308,15 @@ public class playerPageTest {
 		assertTrue(Math.abs(p.getPosition() - 91000) < 500);
 		assertTrue(text(R.id.time_tv).startsWith("1:3"));
 		assertEquals(50, bar.getProgress());
+		// playback goes on while the page is away, then it closes: the time no longer follows
+		TextView time = (TextView) a.findViewById(R.id.time_tv);
+		h.controller.pause();
+		p.pause();
+		p.play();
+		h.controller.stop().destroy();
+		String shown = time.getText().toString();
+		appHarness.idle(3000);
+		assertEquals(shown, time.getText().toString());
 	}
 
 	@Test

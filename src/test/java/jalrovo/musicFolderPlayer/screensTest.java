@@ -214,6 +214,10 @@ public class screensTest {
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, about.findViewById(R.id.appgratis).getLayoutParams().height);
 		about.findViewById(R.id.appgratis).performClick();
 		assertEquals("market://details?id=com.imediapp.appgratisv3", shadowOf(about).getNextStartedActivity().getDataString());
+		// the process killed while it was shown: it comes back first, alone
+		appHarness.resetSingletons();
+		app.onCreate();
+		assertEquals(0, open(intent, aboutActivity.class).findViewById(R.id.appgratis).getLayoutParams().height);
 	}
 
 	/** JOBS 43: entries, links, the hide checkbox, a new version, and once after rating. */

@@ -240,6 +240,13 @@ public class toolsPagesTest {
 		assertEquals(1, databaseManager.getInstance().getPlaylist("mix").size());
 		appHarness.idle(3600);
 		assertEquals(0, databaseManager.getInstance().getPlaylist("mix").size());
+		// saved again, then another swiped away: it stays
+		databaseManager.getInstance().saveCurrentPlaylist("mix");
+		databaseManager.getInstance().saveCurrentPlaylist("solo");
+		drawer(pageManager.FRAGMENT_PLAYER);
+		drawer(pageManager.FRAGMENT_PLAYLISTS);
+		appHarness.swipe(a, list, list.getChildAt(6));
+		assertEquals(2, databaseManager.getInstance().getPlaylist("mix").size());
 	}
 
 	/*------------------------------------------------ job 28 ------------------------------------------------*/
@@ -407,6 +414,9 @@ public class toolsPagesTest {
 		cal.findViewById(R.id.sensorCalibrationTableBt).performClick();
 		assertEquals("9.0 16.0 144.0", pref("x_table") + " " + pref("y_table") + " " + pref("z_table"));
 		threshold.setProgress(100);
+		c.pause().resume(); // the screen off and on: still listening
+		sensor(0, 0, 12);
+		assertEquals(144, live.getProgress());
 		c.pause().stop().destroy();
 		assertEquals("100.0", pref("min_sensitivity"));
 		for (int n = 0; n < 30; n++)
@@ -417,7 +427,7 @@ public class toolsPagesTest {
 		shake(14.5f); // a jump of 114: a shake only with the new threshold
 		assertEquals(1, h.player.getQueuePosition());
 		sensor(3, 4, 12);
-		assertEquals(169, live.getProgress()); // no longer listening once closed
+		assertEquals(144, live.getProgress()); // no longer listening once closed
 	}
 
 	/*------------------------------------------------ job 41 ------------------------------------------------*/

@@ -112,21 +112,25 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
         	try
         	{
         		// A negative index matches no trigger and no bitmap, so only the background color
-        		// is drawn. The index still grows by one per update.
-        		thread.currentFrame = -10000;
-        		thread.current_bitmap = null;
+        		// is drawn. The index stays negative. The lock is the one the drawing thread
+        		// updates under.
+        		synchronized(holder)
+        		{
+        			thread.currentFrame = -10000;
+        			thread.current_bitmap = null;
+        		}
 		        
         		// The thread still runs so the surface gets painted, but the listener hears the
-        		// end at once.
+        		// end at once, even when the thread was already running.
         		thread.setRunning(true);
 		        thread.start();
-		        
-		        if(listener != null)
-		        	listener.onAnimationEnd();
         	}
         	catch(IllegalThreadStateException e)
         	{
         	}
+	        
+	        if(listener != null)
+	        	listener.onAnimationEnd();
         }
 	}
     
@@ -349,8 +353,8 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
 	    }
 	    
 	    /**
-	     * Each call advances one frame. Frames 30 and 47 wait 2 s and then change the text. After
-	     * the last frame, ANIMATION_END is sent once.
+	     * Each call advances one frame; a negative index stays as it is. Frames 30 and 47 wait 2 s
+	     * and then change the text. After the last frame, ANIMATION_END is sent once.
 	     */
 	    private void updateGame()
 	    {
@@ -366,7 +370,7 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
 		    	}
 	    		
 	    		// The sleep runs while holding the canvas and the mSurfaceHolder lock, so the
-	    		// screen stays frozen and pause() blocks for those 2 s.
+	    		// screen stays frozen and pause() and pauseAnimation() block for those 2 s.
 	    		if(currentFrame == 30)
 		    	{
 		    		try
@@ -396,7 +400,8 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
 	    		if(currentFrame >= 0 && currentFrame < promo_bitmaps.length)
 		    		current_bitmap = promo_bitmaps[currentFrame];
 	    		
-	    		currentFrame++;
+	    		if(currentFrame >= 0)
+	    			currentFrame++;
 	    		// After index 57, the last of 58 frames, the index drops to -10000 and
 	    		// current_bitmap is cleared, so later frames show the background.
 	    		if(currentFrame >= promo_bitmaps.length)
@@ -495,6 +500,17 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
 	    	{
 				e.printStackTrace();
 			}
+	    	finally
+	    	{
+	    		if(is != null)
+	    			try
+	    			{
+	    				is.close();
+	    			}
+	    			catch(IOException e)
+	    			{
+	    			}
+	    	}
 	    	return bitmap;
 	    }
 	}

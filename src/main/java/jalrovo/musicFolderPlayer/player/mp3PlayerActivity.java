@@ -73,8 +73,8 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
     private String TAG = "player activity";
     private dataManager mDataManager;
     /**
-     * Background thread that creates the managers and starts the services;
-     * onAllServicesStartedAndBinded and onAllServicesStoppedAndUnbinded synchronize on it.
+     * Background thread that creates the managers and starts the services; null when the data
+     * was already loaded at creation.
      */
     private Thread mWorkingThread = null;
     // layout
@@ -215,10 +215,10 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 	@Override
     protected void onCreate(Bundle _savedInstanceState) {
         super.onCreate(_savedInstanceState);
-		logManager.getInstance().trace(TAG, "onCREATE ");
 		// Must run first: it recreates the singletons when the process was restarted and assigns
 		// mDataManager, which the next lines use.
 		resumeApp();
+		logManager.getInstance().trace(TAG, "onCREATE ");
 		// prepare preference manager for datas
 		preferenceManager.newInstance(getApplicationContext());
 		// init datamanager for theme settings
@@ -793,7 +793,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 	// AU DEMARRAGE SI TOUS LES SERVICES SONT BIND OK
 	@Override
 	public void onAllServicesStartedAndBinded() {
-		synchronized(mWorkingThread) {
+		synchronized(this) {
 			// UI work runs on the main thread, because this callback may arrive from another
 			// thread.
 			runOnUiThread (new Runnable (){
@@ -829,7 +829,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 	
 	@Override
 	public void onAllServicesStoppedAndUnbinded() {
-		synchronized(mWorkingThread) {
+		synchronized(this) {
 			logManager.getInstance().trace(TAG, "MEDIA PLAYER SERVICE BIND LOST");
 		}
 	}

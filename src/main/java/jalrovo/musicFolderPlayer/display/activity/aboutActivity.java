@@ -48,14 +48,15 @@ public class aboutActivity extends Activity implements View.OnClickListener
 		tv.setText(Html.fromHtml(text));
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		tv.setTypeface(mDataManager.textFontLight);
+		if(mDataManager != null)
+			tv.setTypeface(mDataManager.textFontLight);
 		
 		// show the AppGratis block only for unlocked paid versions
 		String bastion = preferenceManager.getInstance().getPreference("bastion", "");
 		
 		LinearLayout ll = (LinearLayout)this.findViewById(R.id.appgratis);
 		// The block is shown only for the paid app with bastion set to "unlocked" or "done".
-		if(mDataManager.isPaidApplication && (bastion.equals("unlocked") || bastion.equals("done")))
+		if(mDataManager != null && mDataManager.isPaidApplication && (bastion.equals("unlocked") || bastion.equals("done")))
 		{
 			ll.setOnClickListener(this);
 			

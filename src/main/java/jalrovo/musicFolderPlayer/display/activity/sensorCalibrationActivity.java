@@ -66,6 +66,13 @@ public class sensorCalibrationActivity extends Activity implements sensorEvents,
 	}
 
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		mDataManager.registerSensorEventsListener(this);
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();

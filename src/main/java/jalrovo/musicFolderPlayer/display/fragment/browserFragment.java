@@ -166,13 +166,13 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
                 case R.id.refresh:
                     try {
                     // The mount broadcast asks for a media rescan. If the platform rejects this
-                    // broadcast, the SecurityException is swallowed before the dialog is shown,
-                    // and the item still counts as handled.
-                    mDataManager.mApplicationContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    // broadcast, the SecurityException is swallowed after the dialog and the
+                    // reload are scheduled.
                     myProgressDialog = ProgressDialog.show(getActivity(), "", "loading...", true);
                     // Restarts the 15 s wait instead of stacking a second pending refresh.
                     mHandlerRefresh.removeCallbacks(mTaskRefresh);
                     mHandlerRefresh.postDelayed(mTaskRefresh, 15000);
+                    mDataManager.mApplicationContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     } catch (NullPointerException npe) {
                     } catch (SecurityException se) {}
 

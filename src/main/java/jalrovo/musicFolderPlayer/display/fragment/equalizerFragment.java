@@ -87,7 +87,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 				a.recycle();
 				int[] attrs = { android.R.attr.textColor };
 				a = inflater.getContext().obtainStyledAttributes(resid, attrs);
-				int textColor = a.getColor(0, R.color.Black);
+				int textColor = a.getColor(0, inflater.getContext().getResources().getColor(R.color.Black));
 				a.recycle();
 				
 				if(androidICS)

@@ -117,6 +117,7 @@ public class favoriteFoldersFragment extends ListFragment implements IFragment,V
 			{	
 				if(mItemToRemove != "")
 		        	databaseManager.getInstance().deleteFavoriteFolder(mItemToRemove);
+				mItemToRemove = "";
 				undo_ticker_parent.setVisibility(View.INVISIBLE);
 			}
 		};
@@ -392,7 +393,9 @@ public class favoriteFoldersFragment extends ListFragment implements IFragment,V
     				setListAdapter(mfavoriteFolderAdapter);
     				
     			}
-    			computeList();
+    			// A removal waiting for its undo time is still in the database: no reread then.
+    			if(mItemToRemove == "")
+    				computeList();
     			
     			// The help screen is offered only once at least one favorite exists.
     			if(databaseManager.getInstance().getFavoriteFolders().size() > 0)

@@ -263,7 +263,9 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 					mfavoriteFolderAdapter= new favoritesAdapter(mDataManager.mApplicationContext,mInflater,R.layout.rowfavoriteslist,mlist); 
 					setListAdapter(mfavoriteFolderAdapter);	
 			    }
-				computeList();
+				// A removal waiting for its undo time is still in the database: no reread then.
+				if (mItemToRemove=="")
+					computeList();
 			}
 		}		
 	}
@@ -322,6 +324,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
         	{
 				databaseManager.getInstance().deleteSearch(mItemToRemove);
 			}
+        	mItemToRemove="";
         	undo_ticker_parent.setVisibility(View.INVISIBLE);
         }
     };

@@ -402,6 +402,7 @@ implements datasetEvents , IFragment
 			{
 				databaseManager.getInstance().saveSeach(
 						mDataManager.mMainStorageService.mLastSearchRequest);
+				search_saved = true;
 			}
 
 		}

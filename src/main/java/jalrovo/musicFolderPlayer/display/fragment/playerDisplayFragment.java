@@ -159,6 +159,7 @@ public class playerDisplayFragment extends Fragment implements mediaPlayerServic
 		screenConfigured=false;
 		logManager.getInstance().trace(TAG, "ON DESTROY");
 		
+		mHandlerUpdateDisplay.removeCallbacks(mTaskUpdateDisplay);
 		googleImage_iv=null;
 		if (mDataManager.mGoogleImages != null){
 			mDataManager.mGoogleImages.unregisterListener(this);

@@ -30,10 +30,10 @@ import java.util.Date;
 public class playerGroupFragment extends Fragment implements IFragment {
 
 	/**
-	 * Static, so it outlives a single fragment instance. A previous view is detached from its old
-	 * parent below before a new one is inflated.
+	 * A previous view of this fragment is detached from its old parent below before a new one is
+	 * inflated.
 	 */
-	private static View view;
+	private View view;
 	private String TAG = "player fragment group";
 
 	//child fragment containers for phones and tablets

@@ -223,7 +223,8 @@ public class playerListFragment extends ListFragment implements mediaPlayerServi
 	
 	private void updateDisplay(){
 		if(!mDataManager.areAllDatasLoaded()){
-			getListView().setVisibility(View.INVISIBLE);
+			if(getView() != null)
+				getListView().setVisibility(View.INVISIBLE);
 			help_browser.setVisibility(View.VISIBLE);			
 		}else{
 			if(mMediaFileQueueAdapter != null){				
@@ -274,7 +275,9 @@ public class playerListFragment extends ListFragment implements mediaPlayerServi
 			// Selects the row above the current song so the song sits one row below the top.
 			// Position 5 selects row 4, and position 0 stays 0.
 			if(position >= 1){position--;}
-			getListView().setSelection(position);
+			// getListView throws while the content view does not exist.
+			if(getView() != null)
+				getListView().setSelection(position);
 		}
 	}
 	

@@ -512,7 +512,9 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 					getListView().addFooterView(footer, null, false);
 					setListAdapter(mfavoriteFolderAdapter);
 				}
-				computeList();
+				// A removal waiting for its undo time is still in the database: no reread then.
+				if (mItemToRemove == "")
+					computeList();
 
 				// An empty queue switches the top bar to the reduced menu.
 				if (mDataManager.mMediaPlayerService.mQueueList.size() > 0) {
@@ -555,6 +557,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			if (mItemToRemove != "") {
 				databaseManager.getInstance().deletePlaylist(mItemToRemove);
 			}
+			mItemToRemove = "";
 			undo_ticker_parent.setVisibility(LinearLayout.INVISIBLE);
 		}
 	};
