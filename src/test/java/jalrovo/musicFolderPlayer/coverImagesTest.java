@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Cover images (JOBS.md 37): the image search answered by the stand-in server, reached through
+ * Cover images: the image search answered by the stand-in server, reached through
  * the JVM's HTTP proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)

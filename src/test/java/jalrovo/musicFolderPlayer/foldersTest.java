@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 29 to 35: favourite folders, the browser, selecting and queueing, deleting, rescanning,
+ * Favourite folders, the browser, selecting and queueing, deleting, rescanning,
  * search and saved searches, driven through the pages as a user taps them.
  */
 @RunWith(RobolectricTestRunner.class)

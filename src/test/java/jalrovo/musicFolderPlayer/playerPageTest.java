@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The player page (jobs 3 to 16): a queue of five songs in two folders, Alpha (One, Two, Three)
+ * The player page: a queue of five songs in two folders, Alpha (One, Two, Three)
  * and Beta (Four, Five), driven through the page's buttons, rows, menu, keys and notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -114,7 +114,7 @@ public class screensTest {
 		return tab.length < 30 ? 0 : Integer.parseInt(tab[29]);
 	}
 
-	/** JOBS 44: each help once; while one is up menus do nothing and keys only hide it. */
+	/** Each help once; while one is up menus do nothing and keys only hide it. */
 	@Test
 	public void firstTimeHelpShowsEachLayoutOnce() throws Exception {
 		appHarness h = new appHarness();
@@ -159,7 +159,7 @@ public class screensTest {
 		}
 	}
 
-	/** JOBS 45: rate and translate are asked once; the menu items open the store and a mail. */
+	/** Rate and translate are asked once; the menu items open the store and a mail. */
 	@Test
 	@Config(qualifiers = "fr")
 	public void rateAndTranslateAskOnce() throws Exception {
@@ -193,7 +193,7 @@ public class screensTest {
 		assertEquals("support@app-contact.example", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	/** JOBS 42: version and clickable links; the AppGratis block only when paid and unlocked. */
+	/** Version and clickable links; the AppGratis block only when paid and unlocked. */
 	@Test
 	public void aboutShowsVersionLinksAndAppGratisBlock() throws Exception {
 		mp3PlayerActivity a = start(new appHarness());
@@ -221,7 +221,7 @@ public class screensTest {
 		assertEquals(0, open(intent, aboutActivity.class).findViewById(R.id.appgratis).getLayoutParams().height);
 	}
 
-	/** JOBS 43: entries, links, the hide checkbox, a new version, and once after rating. */
+	/** Entries, links, the hide checkbox, a new version, and once after rating. */
 	@Test
 	public void whatsNewHidesItsEntriesUntilANewVersion() throws Exception {
 		preferenceManager.newInstance(app).setIntPreference("askedRate", 1);
@@ -267,7 +267,7 @@ public class screensTest {
 		return menu.findItem(R.id.whats_new).isVisible();
 	}
 
-	/** JOBS 2 (tablet): the links buttons switch pages; the title fragment shows the song. */
+	/** On a tablet, the links buttons switch pages; the title fragment shows the song. */
 	@Test
 	@Config(qualifiers = "w1024dp-h768dp-large-land")
 	public void tabletLinksSwitchPagesAndTitlesShowTheSong() throws Exception {
@@ -316,7 +316,7 @@ public class screensTest {
 		return app.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
 	}
 
-	/** JOBS 40: a crash is recorded, offered at the next start and sent by mail with the log. */
+	/** A crash is recorded, offered at the next start and sent by mail with the log. */
 	@Test
 	public void errorReportOffersAndSendsTheRecordedCrash() throws Exception {
 		crash("first crash");
@@ -334,7 +334,7 @@ public class screensTest {
 		assertTrue(c.get().isFinishing());
 	}
 
-	/** JOBS 40: "No" forgets the traces; the menu's report collects those recorded since. */
+	/** "No" forgets the traces; the menu's report collects those recorded since. */
 	@Test
 	public void errorReportNoForgetsTracesAndMenuReportCollectsNewOnes() throws Exception {
 		crash("old crash");
@@ -367,7 +367,7 @@ public class screensTest {
 		return content;
 	}
 
-	/** JOBS 38: pages, listens, play time, widget and notification clicks per day; the id. */
+	/** Pages, listens, play time, widget and notification clicks per day; the id. */
 	@Test
 	public void statisticsCountPerDayAndGoToTheLogWithTheId() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();

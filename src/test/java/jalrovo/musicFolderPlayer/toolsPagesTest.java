@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Playlists, equalizer, sleep timer, shake, calibration and preferences (jobs 25-28, 36, 41).
+ * Playlists, equalizer, sleep timer, shake, calibration and preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class toolsPagesTest {
@@ -178,7 +178,7 @@ public class toolsPagesTest {
 		appHarness.idle(2000);
 	}
 
-	/*------------------------------------------------ job 36 ------------------------------------------------*/
+	/*--------------------------------------------- playlists -----------------------------------------------*/
 	@Test
 	public void playlistsPageAutomaticListsAndHistory() throws Exception {
 		start("one", "two");
@@ -249,7 +249,7 @@ public class toolsPagesTest {
 		assertEquals(2, databaseManager.getInstance().getPlaylist("mix").size());
 	}
 
-	/*------------------------------------------------ job 28 ------------------------------------------------*/
+	/*--------------------------------------------- equalizer -----------------------------------------------*/
 	@Test
 	public void equalizerPageSetsEffectsAndTheNextStartRestoresThem() throws Exception {
 		start("one");
@@ -317,7 +317,7 @@ public class toolsPagesTest {
 		return page(pageId);
 	}
 
-	/*------------------------------------------------ job 25 ------------------------------------------------*/
+	/*--------------------------------------------- sleep timer ---------------------------------------------*/
 	@Test
 	public void sleepTimerCountsDownFadesAndStopsPlayback() throws Exception {
 		View v = playingThenOpen(R.id.sleep_timer, pageManager.FRAGMENT_SLEEP_TIMER);
@@ -363,7 +363,7 @@ public class toolsPagesTest {
 		assertEquals("5:0", min.getText() + ":" + secs.getText());
 	}
 
-	/*------------------------------------------------ job 26 ------------------------------------------------*/
+	/*------------------------------------------------ shake ------------------------------------------------*/
 	@Test
 	public void shakePagePlaysTheNextSongOnAShake() throws Exception {
 		View v = playingThenOpen(R.id.shake, pageManager.FRAGMENT_SHAKE);
@@ -393,7 +393,7 @@ public class toolsPagesTest {
 		assertEquals(2, h.player.getQueuePosition());
 	}
 
-	/*------------------------------------------------ job 27 ------------------------------------------------*/
+	/*--------------------------------------------- calibration ---------------------------------------------*/
 	@Test
 	public void calibrationFollowsTheSensorAndSetsTheDetector() throws Exception {
 		start("one", "two");
@@ -431,7 +431,7 @@ public class toolsPagesTest {
 		assertEquals(144, live.getProgress()); // no longer listening once closed
 	}
 
-	/*------------------------------------------------ job 41 ------------------------------------------------*/
+	/*--------------------------------------------- preferences ---------------------------------------------*/
 	@Test
 	public void preferencesAreSavedAndInForceAtTheNextStart() throws Exception {
 		start("one");
