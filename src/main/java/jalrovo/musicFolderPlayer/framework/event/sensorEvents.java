@@ -5,7 +5,7 @@ package jalrovo.musicFolderPlayer.framework.event;
  */
 public interface sensorEvents {
 	
-	public void onSensorChanged(final float x1,final float x2,final float x3,final float x4);
+	public void onSensorChanged(final float x,final float y,final float z,final float gForce);
 	
 	public void onShake();
 }
