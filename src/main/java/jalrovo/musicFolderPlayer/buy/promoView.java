@@ -36,7 +36,7 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
     
     private Bitmap[] promo_bitmaps;
     
-    public promoView(Context context, promoViewEvents list)
+    public promoView(Context context, promoViewEvents listener)
     {
         super(context, null);
         
@@ -46,7 +46,7 @@ public class promoView extends SurfaceView implements SurfaceHolder.Callback
         holder = getHolder();
         holder.addCallback(this);
         
-        listener = list;
+        this.listener = listener;
         
         setFocusable(true); // make sure we get key events
     }
