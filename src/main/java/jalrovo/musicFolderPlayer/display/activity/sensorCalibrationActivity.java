@@ -61,8 +61,8 @@ public class sensorCalibrationActivity extends Activity implements sensorEvents,
 		next.setTypeface(mDataManager.textFontRegular);
 		next.setVisibility(View.INVISIBLE);
 		
-		Button next = (Button) findViewById(R.id.sensorCalibrationTableBt);
-		next.setOnClickListener(this);
+		Button tableBt = (Button) findViewById(R.id.sensorCalibrationTableBt);
+		tableBt.setOnClickListener(this);
 	}
 
 	@Override
