@@ -74,16 +74,16 @@ public class favoritesAdapter extends ArrayAdapter<favoriteObject> implements Vi
 			// other value keeps the light default.
 			TypedArray a = mInflater.getContext().obtainStyledAttributes(R.styleable.MFPTheme);
 			if(item.background_number == 1){
-				resid =  a.getResourceId(15,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp15_rowBackgroundAlone,resid);
 			}
 			if(item.background_number == 2){
-				resid =  a.getResourceId(16,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp16_rowBackgroundFirst,resid);
 			}
 			if(item.background_number == 3){
-				resid =  a.getResourceId(17,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp17_rowBackgroundMiddle,resid);
 			}
 			if(item.background_number == 4){
-				resid =  a.getResourceId(18,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp18_rowBackgroundLast,resid);
 			}
 	        // The TypedArray must be recycled after the last read.
 	        a.recycle();
