@@ -71,9 +71,9 @@ public class mediaFileBrowseAdapter extends ArrayAdapter<browsingObject> impleme
 			// 30 or more sub-files picks theme index 20, fewer picks 19. The folder drawable is
 			// used if the attribute is missing.
 			if (item.nbrOfSubFiles >= 30) {
-				resid =  a.getResourceId(20,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp20_folderIconBig,resid);
 			} else {
-				resid =  a.getResourceId(19,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp19_folderIcon,resid);
 			}
 			holder.iconFolder.setImageResource(resid);
 			holder.iconFolder.setVisibility(item.iconFolderVisible);
@@ -101,16 +101,16 @@ public class mediaFileBrowseAdapter extends ArrayAdapter<browsingObject> impleme
 			// theme index 15 to 18.
 			resid = R.drawable.background_browse_item1_light;
 			if(item.background_number == 1){
-				resid =  a.getResourceId(15,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp15_rowBackgroundAlone,resid);
 			}
 			if(item.background_number == 2){
-				resid =  a.getResourceId(16,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp16_rowBackgroundFirst,resid);
 			}
 			if(item.background_number == 3){
-				resid =  a.getResourceId(17,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp17_rowBackgroundMiddle,resid);
 			}
 			if(item.background_number == 4){
-				resid =  a.getResourceId(18,resid);
+				resid =  a.getResourceId(R.styleable.MFPTheme_mfp18_rowBackgroundLast,resid);
 			}
 	        // Recycled only after the last read, which is the background lookup.
 	        a.recycle();
