@@ -20,8 +20,7 @@ public class customSearchView extends SearchView
 				// triggers nothing.
 				if(newText.length() >= 3)
 				{
-					dataManager dm = dataManager.getInstance();
-					dm.mMainStorageService.doSearch(newText);
+					dataManager.getInstance().mMainStorageService.doSearch(newText);
 				}
 				
 				return true;
