@@ -87,8 +87,7 @@ public class sendErrorReportActivity extends Activity implements OnClickListener
 		File log = new File(Environment.getExternalStorageDirectory()+"/"+dataManager.appName+".log");
 		if (log.exists() && log.canRead())
 		{
-			Uri uri = Uri.fromFile(log);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(log));
 			startActivity(emailIntent);
 			reportSent = true;
 		}
