@@ -78,7 +78,7 @@ public class mainStorageService extends Service
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return mBinder;
 	}
