@@ -173,7 +173,7 @@ public class mediaPlayerService extends Service
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return mBinder;
 	}
@@ -196,7 +196,7 @@ public class mediaPlayerService extends Service
 			new MediaPlayer.OnCompletionListener() 
 			{
 				@Override
-				public void onCompletion(MediaPlayer arg0) 
+				public void onCompletion(MediaPlayer mp) 
 				{
 					onSongCompletion();
 				}
