@@ -278,23 +278,23 @@ public class mediaPlayerService extends Service
 		if ( !compatibilityCheck.SDKMoreThanAndroid23() )
 			return;
 		
-		final String[] tab = str.split(";");			
+		final String[] fields = str.split(";");			
 		// Any string that does not split into exactly five fields is ignored and nothing changes.
-		if ( tab.length != 5 ) return;
+		if ( fields.length != 5 ) return;
 		
 		try 
 		{
-			mEqualizer.setEnabled(Boolean.parseBoolean(tab[0]));
-			mBassBoost.setEnabled(Boolean.parseBoolean(tab[1]));
-			mVirtualizer.setEnabled(Boolean.parseBoolean(tab[2]));
-			mPresetReverb.setEnabled(Boolean.parseBoolean(tab[3]));
+			mEqualizer.setEnabled(Boolean.parseBoolean(fields[0]));
+			mBassBoost.setEnabled(Boolean.parseBoolean(fields[1]));
+			mVirtualizer.setEnabled(Boolean.parseBoolean(fields[2]));
+			mPresetReverb.setEnabled(Boolean.parseBoolean(fields[3]));
 			
-			final String[] tab2 = tab[4].split(",");
+			final String[] bandLevels = fields[4].split(",");
 			// Indices come from the stored string; if it has more bands than the device,
 			// setBandLevel throws, the rest are skipped and the flags set above stay.
-			for ( short n = 0 ; n < tab2.length; n ++ )
+			for ( short n = 0 ; n < bandLevels.length; n ++ )
 			{
-				mEqualizer.setBandLevel(n, (short)Integer.parseInt(tab2[n]));
+				mEqualizer.setBandLevel(n, (short)Integer.parseInt(bandLevels[n]));
 			}
 		}
 		catch (UnsupportedOperationException e)
@@ -1174,13 +1174,13 @@ public class mediaPlayerService extends Service
 			else if ( mQueueList.get(position).isPlaying )
 			{
 				// if the folder is already playing...
-				final int mQueueFilesFocusedSongPosition = this.mQueueFilesFocusedSongPosition;
-				final int findFirstSongPositionInFolder = findFirstSongPositionInFolder(position);
+				final int focusedPosition = this.mQueueFilesFocusedSongPosition;
+				final int firstSongPosition = findFirstSongPositionInFolder(position);
 				
 				// Selecting the folder that is already playing steps to its next song and wraps
 				// after the last. Example: a folder of 3 starting at 5 goes from 7 to 5 and from 5
 				// to 6.
-				if ( mQueueFilesFocusedSongPosition == findFirstSongPositionInFolder + mQueueList.get(position).subMediaFiles.size() - 1)
+				if ( focusedPosition == firstSongPosition + mQueueList.get(position).subMediaFiles.size() - 1)
 					this.mQueueFilesFocusedSongPosition = findFirstSongPositionInFolder(position);
 				else
 					this.mQueueFilesFocusedSongPosition ++;
@@ -1240,7 +1240,7 @@ public class mediaPlayerService extends Service
 	 * ****************************************************************************************************
 	 * ****************************************************************************************************
 	 */	
-	private void focusSong(mediaFileObject obj)
+	private void focusSong(mediaFileObject song)
 	{
 		// The old flags are cleared before the focus changes, because findFocusedFolderPosition
 		// looks for the folder still marked as playing.
@@ -1249,7 +1249,7 @@ public class mediaPlayerService extends Service
 		if ( mDisplayFolders && mQueueFilesFocusedSong != null )  					// when playing the next track across 2 folders, the previous folder must lose its playing state
 			mQueueList.get(findFocusedFolderPosition()).isPlaying = false;
 		
-		mQueueFilesFocusedSong = obj;
+		mQueueFilesFocusedSong = song;
 		if ( mQueueFilesFocusedSong != null )
 			mQueueFilesFocusedSong.isPlaying = true;		
 		// The folder flag is derived from mQueueFilesFocusedSongPosition, so callers must update
@@ -1278,11 +1278,11 @@ public class mediaPlayerService extends Service
 	
 	//shuffle  0 no shuffle, 1 shuffle inside folder, 2 shuffle on all
 	public int getShuffleMode() { return shuffleMode; } 
-	public void setShuffleMode(int n)
+	public void setShuffleMode(int mode)
 	{ 
-		shuffleMode = n;
+		shuffleMode = mode;
 		computeRepeatAndShuffleVars();
-		preferenceManager.getInstance().setIntPreference("ShuffleMode", n);
+		preferenceManager.getInstance().setIntPreference("ShuffleMode", mode);
 	}
 	
 	private int nextShuffleSong()
@@ -1297,12 +1297,12 @@ public class mediaPlayerService extends Service
 			// songs with 2 played gives notPlayedNum in 0..2, and the loop returns that unplayed
 			// song.
 			int notPlayedNum = (int) (Math.random() * (list.size()-shufflePlayed.size()));
-			int a = 0;
+			int notPlayedIndex = 0;
 			for ( int n = 0 ; n < list.size() ; n ++ )
 			{
 				if ( !shufflePlayed.contains(list.get(n).data) )
 				{
-					if ( a == notPlayedNum )
+					if ( notPlayedIndex == notPlayedNum )
 					{
 						shufflePlayed.add(list.get(n).data);
 						// Indices into mQueueListOfFolder are folder-relative, so the folder's
@@ -1313,7 +1313,7 @@ public class mediaPlayerService extends Service
 						return n;
 					}
 					else
-						a ++;
+						notPlayedIndex ++;
 				}				
 			}
 		}
@@ -1366,11 +1366,11 @@ public class mediaPlayerService extends Service
 	{
 		return repeatMode;
 	}
-	public void setRepeatMode(int n) 
+	public void setRepeatMode(int mode) 
 	{
-		repeatMode = n;
+		repeatMode = mode;
 		computeRepeatAndShuffleVars(); 
-		preferenceManager.getInstance().setIntPreference("RepeatMode", n);
+		preferenceManager.getInstance().setIntPreference("RepeatMode", mode);
 	}
 
 	private void computeRepeatAndShuffleVars()
@@ -1778,12 +1778,12 @@ public class mediaPlayerService extends Service
 		{
 			// Sums the sizes of the earlier folders. Example: sizes 3,2,4 and folder 2 give 5; in
 			// the flat view this is always 0.
-			int i = 0;
+			int position = 0;
 			for ( int n = 0 ; n < folderPosition ; n ++ )
 			{
-				i += mQueueList.get(n).subMediaFiles.size();
+				position += mQueueList.get(n).subMediaFiles.size();
 			}
-			return i;
+			return position;
 		}
 		else
 			return 0;
