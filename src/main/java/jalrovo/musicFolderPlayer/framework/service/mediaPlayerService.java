@@ -401,8 +401,7 @@ public class mediaPlayerService extends Service
 	 */	
 	public void enqueueInPlaylist(ArrayList<mediaFileObject> list, boolean launchPlay)
 	{
-		final int size = mQueueFiles.size();
-		enqueueInPlaylist(size, list, true, launchPlay);
+		enqueueInPlaylist(mQueueFiles.size(), list, true, launchPlay);
 	}
 	
 	/**
@@ -984,8 +983,7 @@ public class mediaPlayerService extends Service
 				return;
 			}
 			
-			final int queueFilesFocusedSongPosition = mQueueFilesFocusedSongPosition;
-			final String currentFolder = mQueueFiles.get(queueFilesFocusedSongPosition).folder;
+			final String currentFolder = mQueueFiles.get(mQueueFilesFocusedSongPosition).folder;
 			int n;
 			// Scans forward to the first song of another folder, stopping at the last index.
 			// Example: folders A A B from 0 give 2.
@@ -1053,8 +1051,7 @@ public class mediaPlayerService extends Service
 		logManager.getInstance().trace(TAG, "prev folder");
 		if ( !isPlaylistBroken() )
 		{
-			final int queueFilesFocusedSongPosition = mQueueFilesFocusedSongPosition;
-			final String currentFolder = mQueueFiles.get(queueFilesFocusedSongPosition).folder;
+			final String currentFolder = mQueueFiles.get(mQueueFilesFocusedSongPosition).folder;
 			int n;
 			String prevFolder = "";
 			// Walks back to the last song of the preceding folder; prevFolder stays unset if there
@@ -1206,8 +1203,7 @@ public class mediaPlayerService extends Service
 	 */
 	public int getQueuePosition()
 	{ 
-		int pos = (mDisplayFolders)?findFocusedFolderPosition():mQueueFilesFocusedSongPosition;
-		return pos;
+		return (mDisplayFolders)?findFocusedFolderPosition():mQueueFilesFocusedSongPosition;
 	}
 
 	public mediaFileObject getCurrentSong() 
