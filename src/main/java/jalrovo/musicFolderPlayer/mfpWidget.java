@@ -88,18 +88,18 @@ public class mfpWidget extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0); 
 		mview.setOnClickPendingIntent(R.id.play_bt, pendingIntent);
 		
-		Intent intent2 = new Intent(context, mfpWidget.class);
-		intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		intent2.setAction("mfp.NEXT_WIDGET");
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0); 
-		mview.setOnClickPendingIntent(R.id.next_bt, pendingIntent2);
+		Intent intentNext = new Intent(context, mfpWidget.class);
+		intentNext.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intentNext.setAction("mfp.NEXT_WIDGET");
+		PendingIntent pendingIntentNext = PendingIntent.getBroadcast(context, 0, intentNext, 0); 
+		mview.setOnClickPendingIntent(R.id.next_bt, pendingIntentNext);
 		
-		Intent intent3 = new Intent(context, mfpWidget.class);
-		intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		intent3.setAction("mfp.START_SERVICE");
-		PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, 0); 
-		mview.setOnClickPendingIntent(R.id.message, pendingIntent3);
-		mview.setOnClickPendingIntent(R.id.message2, pendingIntent3);
+		Intent intentLanceApp = new Intent(context, mfpWidget.class);
+		intentLanceApp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intentLanceApp.setAction("mfp.START_SERVICE");
+		PendingIntent pendingIntentLanceApp = PendingIntent.getBroadcast(context, 0, intentLanceApp, 0); 
+		mview.setOnClickPendingIntent(R.id.message, pendingIntentLanceApp);
+		mview.setOnClickPendingIntent(R.id.message2, pendingIntentLanceApp);
 		
 		appWidgetManager.updateAppWidget(appWidgetId, mview);
 	}
