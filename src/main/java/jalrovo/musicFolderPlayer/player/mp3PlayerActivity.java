@@ -497,7 +497,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			preferenceManager.getInstance().setPreference("whatsnewversion", dataManager.whatsnewversion);
 			preferenceManager.getInstance().setBooleanPreference("hidewhatsnew", false);
 		}
-		if (!preferenceManager.getInstance().getBooleanPreference("hidewhatsnew", Boolean.valueOf(false)).booleanValue()) {
+		if (!preferenceManager.getInstance().getBooleanPreference("hidewhatsnew", false)) {
 			displayed = true;
 		}
 		return displayed;
@@ -556,7 +556,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         } else {
         	// inflate menu from resources
             inflater.inflate(pageManager.getInstance().getFragmentMenu(pageManager.getInstance().mCurrentFragmentId), menu);
-            MenuItem item = (MenuItem)menu.findItem(R.id.whats_new);
+            MenuItem item = menu.findItem(R.id.whats_new);
             if (item != null) {
             	if (!shouldIDisplayWhatsNew()) {
             		item.setVisible(false);

@@ -594,7 +594,7 @@ public class pageManager
     }
     // Duplicates are allowed. A listener added twice is notified twice, and unregister removes one
     // entry.
-    listenerPageManager.add( (pageManagerEvents) listener);
+    listenerPageManager.add(listener);
   }
   public void unregisterPageManagerListener(pageManagerEvents listener)
   {
