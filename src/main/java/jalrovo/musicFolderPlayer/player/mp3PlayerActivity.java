@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -269,7 +270,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		} else if (mDataManager.areAllDatasLoaded() &&  pageManager.getInstance().getSavedFragmentId() != -1) {
 			pageManager.getInstance().updateFragmentWithSaved();
 		} else if (mDataManager.areAllDatasLoaded()) { // si rien n'a ete cree on affiche le player quand meme
-			selectItem(0);
+			selectItem(pageManager.FRAGMENT_PLAYER);
 		} 
     }
 	/**
@@ -738,7 +739,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			// action bars subtitle
 			TextView mActionBarSubTextView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_subtitle", "id", "android"));
 			if (mActionBarSubTextView != null) {
-				mActionBarSubTextView.setTextColor(0xffffffff);
+				mActionBarSubTextView.setTextColor(Color.WHITE);
 			}
 			changeActionBarColor(newColor);
 		 }
@@ -755,7 +756,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		    if (oldBackground == null) {
 
 		      // no previous background
-		      if (android.os.Build.VERSION.SDK_INT < 17) {
+		      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    	  ld.setCallback(drawableCallback);
 		          TransitionDrawable td = new TransitionDrawable(new Drawable[] { ld, ld });
 		          td.setCallback(drawableCallback);
@@ -769,7 +770,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		      TransitionDrawable td = new TransitionDrawable(new Drawable[] { oldBackground, ld });
 
 		      // pre-17 android versions : the drawable is applied through the callback
-		      if (android.os.Build.VERSION.SDK_INT < 17) {
+		      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        td.setCallback(drawableCallback);
 		      } else {
 		        getSupportActionBar().setBackgroundDrawable(td);
@@ -803,7 +804,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         			// init screen
         			initScreen();
         			// select player fragment
-        			selectItem(0);
+        			selectItem(pageManager.FRAGMENT_PLAYER);
         			
         			// sensoring (here mediaplayerserivceisbind is ok
         			mDataManager.registerSensorListener();
