@@ -29,8 +29,7 @@ public class mfpBigWidget extends AppWidgetProvider {
 		Log.i("widget", "update begin");
 		
 		for (int i = 0; i < count; i++) {
-			int appWidgetId = appWidgetIds[i];
-			updateAppWidget(context, appWidgetManager, appWidgetId);
+			updateAppWidget(context, appWidgetManager, appWidgetIds[i]);
 		}
 	}
 	

@@ -39,8 +39,7 @@ public class mfpWidget extends AppWidgetProvider {
 		Log.i("widget", "update begin");
 		
 		for (int i = 0; i < count; i++) {
-			int appWidgetId = appWidgetIds[i];
-			updateAppWidget(context, appWidgetManager, appWidgetId);
+			updateAppWidget(context, appWidgetManager, appWidgetIds[i]);
 		}
 	}
 	

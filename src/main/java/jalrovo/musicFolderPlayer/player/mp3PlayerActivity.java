@@ -610,8 +610,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			}
 			// The what's-new entry opens a separate activity instead of a fragment.
 			if (position == pageManager.FRAGMENT_WHATS_NEW) {
-				Intent i = new Intent(this, whatsNewActivity.class);
-                this.startActivity(i);
+				this.startActivity(new Intent(this, whatsNewActivity.class));
 			} else {
 				if (position == pageManager.FRAGMENT_EQUALIZER) {
 					// The equalizer page needs all four audio effects from the service, and a paid
@@ -819,8 +818,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         				if (!preferenceManager.getInstance().getBooleanPreference("glimmerShown", false)) {
         					preferenceManager.getInstance().setBooleanPreference("glimmerShown", true);
         				
-        					Intent i = new Intent(mp3PlayerActivity.this, whatsNewActivity.class);
-	                        mp3PlayerActivity.this.startActivity(i);
+        					mp3PlayerActivity.this.startActivity(new Intent(mp3PlayerActivity.this, whatsNewActivity.class));
         				}
         			}
         		}
