@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -269,7 +270,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		} else if (mDataManager.areAllDatasLoaded() &&  pageManager.getInstance().getSavedFragmentId() != -1) {
 			pageManager.getInstance().updateFragmentWithSaved();
 		} else if (mDataManager.areAllDatasLoaded()) { // si rien n'a ete cree on affiche le player quand meme
-			selectItem(0);
+			selectItem(pageManager.FRAGMENT_PLAYER);
 		} 
     }
 	/**
@@ -497,7 +498,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			preferenceManager.getInstance().setPreference("whatsnewversion", dataManager.whatsnewversion);
 			preferenceManager.getInstance().setBooleanPreference("hidewhatsnew", false);
 		}
-		if (!preferenceManager.getInstance().getBooleanPreference("hidewhatsnew", Boolean.valueOf(false)).booleanValue()) {
+		if (!preferenceManager.getInstance().getBooleanPreference("hidewhatsnew", false)) {
 			displayed = true;
 		}
 		return displayed;
@@ -556,7 +557,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         } else {
         	// inflate menu from resources
             inflater.inflate(pageManager.getInstance().getFragmentMenu(pageManager.getInstance().mCurrentFragmentId), menu);
-            MenuItem item = (MenuItem)menu.findItem(R.id.whats_new);
+            MenuItem item = menu.findItem(R.id.whats_new);
             if (item != null) {
             	if (!shouldIDisplayWhatsNew()) {
             		item.setVisible(false);
@@ -609,8 +610,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			}
 			// The what's-new entry opens a separate activity instead of a fragment.
 			if (position == pageManager.FRAGMENT_WHATS_NEW) {
-				Intent i = new Intent(this, whatsNewActivity.class);
-                this.startActivity(i);
+				this.startActivity(new Intent(this, whatsNewActivity.class));
 			} else {
 				if (position == pageManager.FRAGMENT_EQUALIZER) {
 					// The equalizer page needs all four audio effects from the service, and a paid
@@ -738,7 +738,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 			// action bars subtitle
 			TextView mActionBarSubTextView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_subtitle", "id", "android"));
 			if (mActionBarSubTextView != null) {
-				mActionBarSubTextView.setTextColor(0xffffffff);
+				mActionBarSubTextView.setTextColor(Color.WHITE);
 			}
 			changeActionBarColor(newColor);
 		 }
@@ -755,7 +755,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		    if (oldBackground == null) {
 
 		      // no previous background
-		      if (android.os.Build.VERSION.SDK_INT < 17) {
+		      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    	  ld.setCallback(drawableCallback);
 		          TransitionDrawable td = new TransitionDrawable(new Drawable[] { ld, ld });
 		          td.setCallback(drawableCallback);
@@ -769,7 +769,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
 		      TransitionDrawable td = new TransitionDrawable(new Drawable[] { oldBackground, ld });
 
 		      // pre-17 android versions : the drawable is applied through the callback
-		      if (android.os.Build.VERSION.SDK_INT < 17) {
+		      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        td.setCallback(drawableCallback);
 		      } else {
 		        getSupportActionBar().setBackgroundDrawable(td);
@@ -803,7 +803,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         			// init screen
         			initScreen();
         			// select player fragment
-        			selectItem(0);
+        			selectItem(pageManager.FRAGMENT_PLAYER);
         			
         			// sensoring (here mediaplayerserivceisbind is ok
         			mDataManager.registerSensorListener();
@@ -818,8 +818,7 @@ public class mp3PlayerActivity extends ActionBarActivity implements mediaPlayerS
         				if (!preferenceManager.getInstance().getBooleanPreference("glimmerShown", false)) {
         					preferenceManager.getInstance().setBooleanPreference("glimmerShown", true);
         				
-        					Intent i = new Intent(mp3PlayerActivity.this, whatsNewActivity.class);
-	                        mp3PlayerActivity.this.startActivity(i);
+        					mp3PlayerActivity.this.startActivity(new Intent(mp3PlayerActivity.this, whatsNewActivity.class));
         				}
         			}
         		}
