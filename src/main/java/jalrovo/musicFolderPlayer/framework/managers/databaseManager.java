@@ -139,7 +139,7 @@ public class databaseManager {
 
 	public ArrayList<mediaFileObject> getPlaylist(final String playlistName) {
 		final ArrayList<mediaFileObject> list = new ArrayList<mediaFileObject>();
-		mediaFileObject obj;
+		mediaFileObject song;
 
 		final String mQuery = "SELECT type, artist, title, album, data FROM "	+ PLAYLIST_TABLE_NAME + " WHERE name=? ORDER BY id";
 		final Cursor cursor = db.rawQuery(mQuery,new String[] { playlistName });
@@ -149,21 +149,21 @@ public class databaseManager {
 				// Rows whose file is gone, or whose type is null, are left out of the result but
 				// stay in the table.
 				if (f.exists() && !cursor.isNull(0)) {
-					obj = new mediaFileObject(cursor.getInt(0));
+					song = new mediaFileObject(cursor.getInt(0));
 
 					if (!cursor.isNull(1)) {
-						obj.artist = cursor.getString(1);
+						song.artist = cursor.getString(1);
 					}
 					if (!cursor.isNull(2)) {
-						obj.title = cursor.getString(2);
+						song.title = cursor.getString(2);
 					}
 					if (!cursor.isNull(3)) {
-						obj.album = cursor.getString(3);
+						song.album = cursor.getString(3);
 					}
 					if (!cursor.isNull(4)) {
-						obj.initData(cursor.getString(4));
+						song.initData(cursor.getString(4));
 					}
-					list.add(obj);
+					list.add(song);
 				}
 			} while (cursor.moveToNext());
 		}
@@ -181,7 +181,7 @@ public class databaseManager {
 
 	public ArrayList<favoriteObject> getPlaylists() {
 		final ArrayList<favoriteObject> playlists = new ArrayList<favoriteObject>();
-		favoriteObject o;
+		favoriteObject playlist;
 		final String selectQuery = "SELECT DISTINCT " + 
 										"name " + 
 										"FROM " + PLAYLIST_TABLE_NAME + " ORDER BY id";
@@ -190,12 +190,12 @@ public class databaseManager {
 			do {
 				if (!cursor.isNull(0)) {
 
-					o = new favoriteObject();
-					o.name = cursor.getString(0);
+					playlist = new favoriteObject();
+					playlist.name = cursor.getString(0);
 					// Playlists and searches carry only a name, so folder stays empty.
-					o.folder = "";
+					playlist.folder = "";
 
-					playlists.add(o);
+					playlists.add(playlist);
 				}
 			} while (cursor.moveToNext());
 		}
@@ -223,12 +223,12 @@ public class databaseManager {
 		cursor.close();
 
 		if (listenedCount == 0) {
-			final String mQuery2 = "INSERT INTO " + LISTENED_TABLE_NAME + " (listened_count, type, artist, title, album, data) values ('1', "+ song.memoryType + ", ?, ?, ?, ?)";
-			db.execSQL(mQuery2, new String[] { song.artist, song.title, song.album, song.data });
+			final String insertQuery = "INSERT INTO " + LISTENED_TABLE_NAME + " (listened_count, type, artist, title, album, data) values ('1', "+ song.memoryType + ", ?, ?, ?, ?)";
+			db.execSQL(insertQuery, new String[] { song.artist, song.title, song.album, song.data });
 		} else {
 			listenedCount++;
-			final String mQuery2 = "UPDATE " + LISTENED_TABLE_NAME+ " set listened_count='" + listenedCount	+ "' WHERE data=?";
-			db.execSQL(mQuery2, new String[] { song.data });
+			final String updateQuery = "UPDATE " + LISTENED_TABLE_NAME+ " set listened_count='" + listenedCount	+ "' WHERE data=?";
+			db.execSQL(updateQuery, new String[] { song.data });
 		}
 
 		return listenedCount;
@@ -244,7 +244,7 @@ public class databaseManager {
 
 	public ArrayList<mediaFileObject> getMostListenedPlaylist(final int numberOfSongs) {
 		final ArrayList<mediaFileObject> list = new ArrayList<mediaFileObject>();
-		mediaFileObject obj;
+		mediaFileObject song;
 
 		// Highest counts come first, with ties ordered by path. n counts only files that still
 		// exist. The limit is checked after each row, so a numberOfSongs of 0 or less can still
@@ -262,20 +262,20 @@ public class databaseManager {
 						final File file = new File(data);
 						if (file.exists()) {
 							if (!cursor.isNull(0)) {
-								obj = new mediaFileObject(cursor.getInt(0));
+								song = new mediaFileObject(cursor.getInt(0));
 
 								if (!cursor.isNull(1)) {
-									obj.artist = cursor.getString(1);
+									song.artist = cursor.getString(1);
 								}
 								if (!cursor.isNull(2)) {
-									obj.title = cursor.getString(2);
+									song.title = cursor.getString(2);
 								}
 								if (!cursor.isNull(3)) {
-									obj.album = cursor.getString(3);
+									song.album = cursor.getString(3);
 								}
 
-								obj.initData(data);
-								list.add(obj);
+								song.initData(data);
+								list.add(song);
 							}
 							n++;
 						}
@@ -315,18 +315,18 @@ public class databaseManager {
 
 	public ArrayList<favoriteObject> getSearches() {
 		final ArrayList<favoriteObject> searches = new ArrayList<favoriteObject>();
-		favoriteObject o;
+		favoriteObject search;
 
 		final String mQuery = "SELECT DISTINCT name FROM "+ SEARCHES_TABLE_NAME + " ORDER BY id";
 		final Cursor cursor = db.rawQuery(mQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
 				if (!cursor.isNull(0)) {
-					o = new favoriteObject();
-					o.name = cursor.getString(0);
-					o.folder = "";
+					search = new favoriteObject();
+					search.name = cursor.getString(0);
+					search.folder = "";
 
-					searches.add(o);
+					searches.add(search);
 				}
 			} while (cursor.moveToNext());
 		}
@@ -367,18 +367,18 @@ public class databaseManager {
 
 	public ArrayList<favoriteObject> getFavoriteFolders() {
 		final ArrayList<favoriteObject> folders = new ArrayList<favoriteObject>();
-		favoriteObject o;
+		favoriteObject favorite;
 
 		final String mQuery = "SELECT DISTINCT name, folder FROM "+ BROWSER_FAVORITES_TABLE_NAME + " ORDER BY id";
 		final Cursor cursor = db.rawQuery(mQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
 				if (!cursor.isNull(0)) {
-					o = new favoriteObject();
-					o.name = cursor.getString(0);
-					o.folder = cursor.getString(1);
+					favorite = new favoriteObject();
+					favorite.name = cursor.getString(0);
+					favorite.folder = cursor.getString(1);
 
-					folders.add(o);
+					folders.add(favorite);
 				}
 			} while (cursor.moveToNext());
 		}
