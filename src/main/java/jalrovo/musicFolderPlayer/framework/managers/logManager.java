@@ -153,19 +153,19 @@ public class logManager
     boolean result = false;
     InputStream in = null;
     FileOutputStream save = null;
-    String s2 = Environment.getExternalStorageDirectory() + "/" + dataManager.appName + ".log";
-    String s1 = mApplicationContext.getFilesDir() + "/" + dataManager.appName + ".log";
-    File f2 = new File(s2);
+    String externalPath = Environment.getExternalStorageDirectory() + "/" + dataManager.appName + ".log";
+    String internalPath = mApplicationContext.getFilesDir() + "/" + dataManager.appName + ".log";
+    File externalFile = new File(externalPath);
     // Any earlier copy on external storage is removed first, so the result holds only the current
     // internal log.
-    if (f2.exists())
+    if (externalFile.exists())
     {
-      f2.delete();
+      externalFile.delete();
     }
      
     try
     {
-      in = new FileInputStream(s1);
+      in = new FileInputStream(internalPath);
          
       // La taille du fichier
       int size = in.available();
@@ -179,7 +179,7 @@ public class logManager
       // Fermeture de la lecture du fichier
       in.close();
          
-      save = new FileOutputStream(s2);
+      save = new FileOutputStream(externalPath);
 
       // Ecriture du contenu du buffer dans le fichier a sauvegarder
       save.write(buffer);
@@ -189,7 +189,7 @@ public class logManager
       save.close();
          
       // suppression du fichier log dans la memoire interne
-      File file = new File(s1);
+      File file = new File(internalPath);
       // The internal log is deleted only after the copy was written. On an I/O error it stays, and
       // the method returns false.
       file.delete();         
