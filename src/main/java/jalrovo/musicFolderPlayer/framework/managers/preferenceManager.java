@@ -97,9 +97,9 @@ public class preferenceManager {
 		editor.commit();
 	}
 	
-	public Boolean getBooleanPreference(String name, Boolean value) {
+	public Boolean getBooleanPreference(String name, Boolean defaultValue) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
-		return settings.getBoolean(name, value);
+		return settings.getBoolean(name, defaultValue);
 	}
 	public void setIntTabPreference(String name, int[] value)
 	{
