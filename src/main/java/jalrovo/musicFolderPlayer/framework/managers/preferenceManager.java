@@ -48,8 +48,7 @@ public class preferenceManager {
 	
 	public String getPreference(String name, String defaultValue) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
-		String response = settings.getString(name, defaultValue);
-		return response;
+		return settings.getString(name, defaultValue);
 	}
 	public void setIntPreference(String name, int value) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
@@ -60,8 +59,7 @@ public class preferenceManager {
 	
 	public int getIntPreference(String name, int defaultValue) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
-		int response = settings.getInt(name, defaultValue);
-		return response;
+		return settings.getInt(name, defaultValue);
 	}
 	
 	public void setLongPreference(String name, long value) {
@@ -73,8 +71,7 @@ public class preferenceManager {
 	
 	public long getLongPreference(String name, long defaultValue) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
-		long response = settings.getLong(name, defaultValue);
-		return response;
+		return settings.getLong(name, defaultValue);
 	}
 	
 	public void setFloatPreference(String name, float value) {
@@ -86,8 +83,7 @@ public class preferenceManager {
 	
 	public float getFloatPreference(String name, float defaultValue) {
 		if (settings==null) settings = mApplicationContext.getSharedPreferences(app_name, Context.MODE_PRIVATE);
-		float response = settings.getFloat(name, defaultValue);
-		return response;
+		return settings.getFloat(name, defaultValue);
 	}
 	
 	public void setBooleanPreference(String name, Boolean value) {
