@@ -131,8 +131,7 @@ public class sleepTimerManager {
 		if (mFading && mDuration<5*60) {
 			// e.g. 150 seconds left gives volume 0.5. With fading off or more than five minutes
 			// left, volume is full.
-			float volume = (float)(mDuration*1.0f/(5*60));
-			dataManager.getInstance().mMediaPlayerService.setVolume(volume);
+			dataManager.getInstance().mMediaPlayerService.setVolume(mDuration*1.0f/(5*60));
 		} else {
 			dataManager.getInstance().mMediaPlayerService.setVolume(1.0f);
 		}
