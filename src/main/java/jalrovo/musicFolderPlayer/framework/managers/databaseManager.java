@@ -296,8 +296,6 @@ public class databaseManager {
 		// method return early, so each name is stored once.
 		if (name.length() >= 3) {
 
-			ArrayList<String> list = new ArrayList<String>();
-
 			String mQuery = "SELECT name FROM " + SEARCHES_TABLE_NAME+ " WHERE name=?";
 			Cursor cursor = db.rawQuery(mQuery, new String[] { name });
 			if (cursor.moveToFirst()) {
@@ -348,8 +346,6 @@ public class databaseManager {
 		// Names shorter than two characters are ignored. If the name is already saved, its old
 		// folder is kept and the new folder is dropped.
 		if (name.length() >= 2) {
-
-			ArrayList<String> list = new ArrayList<String>();
 
 			String mQuery = "SELECT name FROM " + BROWSER_FAVORITES_TABLE_NAME+ " WHERE name=?";
 			Cursor cursor = db.rawQuery(mQuery, new String[] { name });
