@@ -86,18 +86,18 @@ public class statisticsManager {
 		currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		mPreferenceManager.setIntPreference("day", currentDay);
 		
-		int nbrOfItemsToRemove = 30; // Just the 30 tab's items will be removed
+		int nbrOfItemsToRemove = tabLen; // Just the 30 tab's items will be removed
 		// Wraps across the new year by the length of the past year, e.g. last update on day 360
 		// of a 365-day year and today day 3 gives 3-(360-365)=8 days to shift.
 		if (previousDay>currentDay) previousDay -= new GregorianCalendar().isLeapYear(Calendar.getInstance().get(Calendar.YEAR)-1) ? 366 : 365; // This is a new Year
 		int delay = currentDay-previousDay;
 		// A gap of 30 days or more clears every array. A gap of 0, on the first call of the day,
 		// only loads them.
-		if (delay<30) nbrOfItemsToRemove = delay;
+		if (delay<tabLen) nbrOfItemsToRemove = delay;
 		
 		// One shared array of 30 zeros serves as default. The reader returns a copy of it, so the
 		// loaded arrays are not shared.
-		int[] defautltValues = new int[30];
+		int[] defautltValues = new int[tabLen];
 		tabNbrListenedSongs 			= mPreferenceManager.getIntTabPreference("tabNbrListenedSongs", defautltValues);
 		tabDurationListenedSongs 		= mPreferenceManager.getIntTabPreference("tabDurationListenedSongs", defautltValues);
 		tabNbrDisplayScreenPlayer 		= mPreferenceManager.getIntTabPreference("tabNbrDisplayScreenPlayer", defautltValues);
