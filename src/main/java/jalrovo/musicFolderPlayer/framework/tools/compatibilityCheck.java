@@ -12,6 +12,6 @@ public class compatibilityCheck {
 	 * (API 9).
 	 */
 	public static boolean SDKMoreThanAndroid23() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 }
