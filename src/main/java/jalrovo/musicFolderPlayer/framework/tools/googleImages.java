@@ -81,15 +81,15 @@ public class googleImages {
 	/**
 	 * The listener list is static, so every instance shares and notifies the same listeners.
 	 */
-	public void registerListener(googleImagesEvents adListener) {
+	public void registerListener(googleImagesEvents listener) {
 		if (mListeners == null){
 			mListeners = new ArrayList<googleImagesEvents>();
 		}
-		mListeners.add(adListener);
+		mListeners.add(listener);
 	}
 
-	public void unregisterListener(googleImagesEvents adListener) {
-		mListeners.remove(adListener);
+	public void unregisterListener(googleImagesEvents listener) {
+		mListeners.remove(listener);
 	}
 
 
