@@ -414,8 +414,7 @@ public class googleImages {
 					if(indexBeg!= -1 && indexEnd!= -1){
 						// The URL runs from just after the 7 characters of "imgurl=" up to the
 						// next "&". It is taken exactly as it appears in the page.
-						String imgUrl = tabImgStream[n].substring(indexBeg+7, indexEnd);
-						retList.add(imgUrl);
+						retList.add(tabImgStream[n].substring(indexBeg+7, indexEnd));
 					}
 				}
 			}
