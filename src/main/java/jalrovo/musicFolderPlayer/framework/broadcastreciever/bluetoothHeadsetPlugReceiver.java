@@ -32,8 +32,7 @@ public class bluetoothHeadsetPlugReceiver extends BroadcastReceiver {
 	Log.i("RECIEVER","BleutoothHedset onReceive");
 	 if (starting == false && dataManager.getInstance().areAllDatasLoaded())
 	 {
-		    String intentAction = intent.getAction();
-		    if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) 
+		    if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) 
 		 	{
 		        return;
 		    }
