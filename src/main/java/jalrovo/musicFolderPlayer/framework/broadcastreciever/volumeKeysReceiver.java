@@ -3,7 +3,6 @@ package jalrovo.musicFolderPlayer.framework.broadcastreciever;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
@@ -42,8 +41,7 @@ public class volumeKeysReceiver extends BroadcastReceiver {
 	 	Log.i("RECIEVER"," intent.getAction() "+intent.getAction());
 	 	Log.i("RECIEVER"," intent.getExtras().getInt(state) "+intent.getExtras().getInt("state"));
 	
-	 	Bundle bundle = intent.getExtras();
-	 	Log.i("RECIEVER"," "+bundle.get("android.intent.extra.KEY_EVENT"));
+	 	Log.i("RECIEVER"," "+intent.getExtras().get("android.intent.extra.KEY_EVENT"));
 	 }
 	
 	}
