@@ -2,7 +2,6 @@ package jalrovo.musicFolderPlayer.framework.tools;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -101,8 +100,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 	private File filesDir() {
-		Context context = dataManager.getInstance().mApplicationContext;
-		return context.getFilesDir();
+		return dataManager.getInstance().mApplicationContext.getFilesDir();
 	}
 
 	private File[] reports() {
