@@ -81,15 +81,15 @@ public class googleImages {
 	/**
 	 * The listener list is static, so every instance shares and notifies the same listeners.
 	 */
-	public void registerListener(googleImagesEvents adListener) {
+	public void registerListener(googleImagesEvents listener) {
 		if (mListeners == null){
 			mListeners = new ArrayList<googleImagesEvents>();
 		}
-		mListeners.add(adListener);
+		mListeners.add(listener);
 	}
 
-	public void unregisterListener(googleImagesEvents adListener) {
-		mListeners.remove(adListener);
+	public void unregisterListener(googleImagesEvents listener) {
+		mListeners.remove(listener);
 	}
 
 
@@ -414,8 +414,7 @@ public class googleImages {
 					if(indexBeg!= -1 && indexEnd!= -1){
 						// The URL runs from just after the 7 characters of "imgurl=" up to the
 						// next "&". It is taken exactly as it appears in the page.
-						String imgUrl = tabImgStream[n].substring(indexBeg+7, indexEnd);
-						retList.add(imgUrl);
+						retList.add(tabImgStream[n].substring(indexBeg+7, indexEnd));
 					}
 				}
 			}
