@@ -64,11 +64,11 @@ public class playerGroupFragment extends Fragment implements IFragment {
 		////////playerDisplayFragment////////////////////
 		int resId = R.id.fragment_playerDisplayFragment;
 		String tag = "playerDisplayFragment";
-		View f = view.findViewById(resId);
+		View containerView = view.findViewById(resId);
 		Fragment frag = null;
 		// A layout may lack a container, as phone and tablet layouts differ. A child is added only
 		// where its container exists.
-		if (f != null) {
+		if (containerView != null) {
 
 			// Reuses a child the child fragment manager already holds under this tag, so a
 			// recreated view does not add a duplicate.
