@@ -56,7 +56,7 @@ public class helpFragment extends Fragment implements View.OnClickListener {
 	        	tv.setTypeface(mDataManager.textFontRegular);
 	        // The frame is made clickable so touches stop here and do not reach the views beneath.
 	        // onClick ignores its id.
-	        View frame=(View)thisView.findViewById(R.id.help_frame);
+	        View frame=thisView.findViewById(R.id.help_frame);
 	        frame.setOnClickListener(this);
 	        frame.setClickable(true);
     	}
