@@ -192,7 +192,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 		    bar.setProgress(mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band) - minEQLevel);
 		    
 		    
-		    logManager.getInstance().trace(TAG,"slide GET band "+(int)band+"  = "+(int)mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band));
+		    logManager.getInstance().trace(TAG,"slide GET band "+band+"  = "+mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band));
 		    
 		    // The listener is attached after setProgress, so placing the slider at its initial
 		    // position does not trigger a band write.
@@ -210,7 +210,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 						CompoundButton sb = (CompoundButton) view.findViewById(R.id.enable_equalizer);
 						sb.setChecked(true);
 					}
-					logManager.getInstance().trace(TAG,"slide SET band "+(int)band+"  = "+(minEQLevel + progress));
+					logManager.getInstance().trace(TAG,"slide SET band "+band+"  = "+(minEQLevel + progress));
 					// minEQLevel + progress stays within the band range, so the short cast keeps
 					// the value.
 					mDataManager.mMediaPlayerService.mEqualizer.setBandLevel(band,(short) (minEQLevel + progress));
