@@ -69,7 +69,7 @@ public class playerDisplayFragment extends Fragment implements mediaPlayerServic
 		time_tv = (TextView) thisView.findViewById(R.id.time_tv);
 		time_tv.setTypeface(mDataManager.textFontThin);
 		song_progress = (SeekBar) thisView.findViewById(R.id.song_progress);
-		song_progress_max=Integer.parseInt(song_progress.getMax()+""); 
+		song_progress_max=song_progress.getMax(); 
 		song_progress.setOnSeekBarChangeListener(this);
 		song_progress.setClickable(true);
 		song_progress.setFocusable(true);
