@@ -249,9 +249,8 @@ public class playerDisplayFragment extends Fragment implements mediaPlayerServic
 			// Inverse of the mapping in updateProgress: duration 120000 ms, progress 25, max 100
 			// gives a seek to 30000 ms.
 			long position = duration * song_progress.getProgress() / song_progress_max;
-			int iposition=tools.convertLongToInt(position);
 
-			mDataManager.mMediaPlayerService.seekAbsolute(iposition);
+			mDataManager.mMediaPlayerService.seekAbsolute(tools.convertLongToInt(position));
 		}
 	}
 
