@@ -26,8 +26,7 @@ public class linksFragment extends Fragment implements View.OnClickListener,IFra
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.getActivity();
-		View thisView = inflater.inflate(R.layout.links, container, false);
-		return thisView;
+		return inflater.inflate(R.layout.links, container, false);
 	}
 	
 	@Override
