@@ -151,14 +151,12 @@ public class sleepTimerFragment extends Fragment implements  IFragment, View.OnC
 	@Override
 	public boolean optionsItemSelected(MenuItem menuItem) {
 		boolean isOptionSelected = true;
-		int startShakeFragment = 0;
 		switch (menuItem.getItemId()) {
 		case R.id.sleep_timer:
 			pageManager.getInstance().updateFragment(pageManager.FRAGMENT_SLEEP_TIMER,true);
 			break;
 		case R.id.shake:
-			startShakeFragment = pageManager.FRAGMENT_SHAKE;
-			pageManager.getInstance().updateFragment(startShakeFragment,true);
+			pageManager.getInstance().updateFragment(pageManager.FRAGMENT_SHAKE,true);
 			break;
 		default:
 			isOptionSelected = false;
