@@ -395,7 +395,7 @@ public class playerListFragment extends ListFragment implements mediaPlayerServi
 	public boolean dragEnabled = true;
 	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = true;
-	public int removeMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 	
 	private DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
         @Override
