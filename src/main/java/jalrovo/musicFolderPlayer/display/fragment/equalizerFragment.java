@@ -81,7 +81,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 				TypedArray a = inflater.getContext().obtainStyledAttributes(
 						R.styleable.MFPTheme);
 				// index 5 of the theme attributes is the row text style
-				int resid = a.getResourceId(5,
+				int resid = a.getResourceId(R.styleable.MFPTheme_mfp05_rowText,
 						R.style.dark_rowText);
 				// Recycled before the variable is reused for the second attribute lookup.
 				a.recycle();
