@@ -81,7 +81,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 				TypedArray a = inflater.getContext().obtainStyledAttributes(
 						R.styleable.MFPTheme);
 				// index 5 of the theme attributes is the row text style
-				int resid = a.getResourceId(5,
+				int resid = a.getResourceId(R.styleable.MFPTheme_mfp05_rowText,
 						R.style.dark_rowText);
 				// Recycled before the variable is reused for the second attribute lookup.
 				a.recycle();
@@ -192,7 +192,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 		    bar.setProgress(mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band) - minEQLevel);
 		    
 		    
-		    logManager.getInstance().trace(TAG,"slide GET band "+(int)band+"  = "+(int)mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band));
+		    logManager.getInstance().trace(TAG,"slide GET band "+band+"  = "+mDataManager.mMediaPlayerService.mEqualizer.getBandLevel(band));
 		    
 		    // The listener is attached after setProgress, so placing the slider at its initial
 		    // position does not trigger a band write.
@@ -210,7 +210,7 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 						CompoundButton sb = (CompoundButton) view.findViewById(R.id.enable_equalizer);
 						sb.setChecked(true);
 					}
-					logManager.getInstance().trace(TAG,"slide SET band "+(int)band+"  = "+(minEQLevel + progress));
+					logManager.getInstance().trace(TAG,"slide SET band "+band+"  = "+(minEQLevel + progress));
 					// minEQLevel + progress stays within the band range, so the short cast keeps
 					// the value.
 					mDataManager.mMediaPlayerService.mEqualizer.setBandLevel(band,(short) (minEQLevel + progress));
@@ -218,10 +218,10 @@ public class equalizerFragment extends Fragment implements IFragment,CompoundBut
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {}
+				public void onStartTrackingTouch(SeekBar seekBar) {}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {}
+				public void onStopTrackingTouch(SeekBar seekBar) {}
 		    	
 		    });
 

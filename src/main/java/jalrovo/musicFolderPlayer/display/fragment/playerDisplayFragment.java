@@ -69,7 +69,7 @@ public class playerDisplayFragment extends Fragment implements mediaPlayerServic
 		time_tv = (TextView) thisView.findViewById(R.id.time_tv);
 		time_tv.setTypeface(mDataManager.textFontThin);
 		song_progress = (SeekBar) thisView.findViewById(R.id.song_progress);
-		song_progress_max=Integer.parseInt(song_progress.getMax()+""); 
+		song_progress_max=song_progress.getMax(); 
 		song_progress.setOnSeekBarChangeListener(this);
 		song_progress.setClickable(true);
 		song_progress.setFocusable(true);
@@ -249,9 +249,8 @@ public class playerDisplayFragment extends Fragment implements mediaPlayerServic
 			// Inverse of the mapping in updateProgress: duration 120000 ms, progress 25, max 100
 			// gives a seek to 30000 ms.
 			long position = duration * song_progress.getProgress() / song_progress_max;
-			int iposition=tools.convertLongToInt(position);
 
-			mDataManager.mMediaPlayerService.seekAbsolute(iposition);
+			mDataManager.mMediaPlayerService.seekAbsolute(tools.convertLongToInt(position));
 		}
 	}
 
