@@ -348,8 +348,8 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
         // The footer is added as non-selectable, so every click reaching here maps to a
         // folder-list entry.
         mediaFileViewHolder                 viewHolder   = (mediaFileViewHolder)v.getTag();
-        browsingObject bo = (browsingObject) mDataManager.mMainStorageService.getFolderList().get(position);
-        String name = ((browsingObject) mDataManager.mMainStorageService.getFolderList().get(position)).title;
+        browsingObject bo = mDataManager.mMainStorageService.getFolderList().get(position);
+        String name = mDataManager.mMainStorageService.getFolderList().get(position).title;
 
         // Selection is toggled when viewHolder.mX is below 100 density units (200 px at density
         // 2.0) or when the entry's iconFolderVisible is 4. Otherwise the tap navigates, but only
@@ -386,7 +386,7 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
                 doMultipleSelect();
 
         } else  {
-            if(((browsingObject) mDataManager.mMainStorageService.getFolderList().get(position)).iconFolderVisible == 0) {
+            if(mDataManager.mMainStorageService.getFolderList().get(position).iconFolderVisible == 0) {
                 mDataManager.mMainStorageService.navigate(name);
                 displayCurrentFolder();
                 // Entering a folder pushes its position; tapping the parent entry pops the
@@ -404,7 +404,7 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
     private void manageVisibilityOfButtons() {
         int size = mDataManager.mMainStorageService.getFolderList().size();
         for (int i = 0; i < size; i++) {
-            browsingObject bo = (browsingObject) mDataManager.mMainStorageService.getFolderList().get(i);
+            browsingObject bo = mDataManager.mMainStorageService.getFolderList().get(i);
             if( bo.selection != 0 ) {
                 startActionMode();
                 return;
@@ -507,7 +507,7 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
         alert.setPositiveButton(mDataManager.mApplicationContext.getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                browsingObject bo = (browsingObject) mDataManager.mMainStorageService.getFolderList().get(index);
+                browsingObject bo = mDataManager.mMainStorageService.getFolderList().get(index);
                 // The entry leaves the playlist before its files are deleted, then the folder list
                 // is reloaded.
                 mDataManager.mMediaPlayerService.removeFromPlaylist(bo.datas);
