@@ -354,10 +354,10 @@ implements datasetEvents , IFragment
 		mediaFileViewHolder holder = (mediaFileViewHolder)v.getTag();
 		
 		
-		browsingObject itplst = (browsingObject)mDataManager.mMainStorageService.getFolderList().get(i);
+		browsingObject itplst = mDataManager.mMainStorageService.getFolderList().get(i);
 		
 		// get name
-		String title = ((browsingObject)mDataManager.mMainStorageService.getFolderList().get(i)).title;
+		String title = mDataManager.mMainStorageService.getFolderList().get(i).title;
 		
 		// Taps with holder.mX below 140, or on rows with iconFolderVisible 4, toggle selection.
 		// Other taps on rows with iconFolderVisible 0 open that folder.
@@ -434,7 +434,7 @@ implements datasetEvents , IFragment
 	{
 		
 		for (int n = 0; n < mDataManager.mMainStorageService.getFolderList().size(); n++) {
-			browsingObject obj = (browsingObject) mDataManager.mMainStorageService.getFolderList().get(n);
+			browsingObject obj = mDataManager.mMainStorageService.getFolderList().get(n);
 			if (obj.selection != 0)
 			{
 				startActionMode();
@@ -494,7 +494,7 @@ implements datasetEvents , IFragment
 			alert.setPositiveButton(mDataManager.mApplicationContext.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							browsingObject bo = (browsingObject)mDataManager.mMainStorageService
+							browsingObject bo = mDataManager.mMainStorageService
 									.getFolderList().get(index);
 							// Remove the entries from the playlist before their files are deleted,
 							// then reload the list.
