@@ -354,7 +354,7 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
         // Selection is toggled when viewHolder.mX is below 100 density units (200 px at density
         // 2.0) or when the entry's iconFolderVisible is 4. Otherwise the tap navigates, but only
         // entries with iconFolderVisible 0.
-        if(  (viewHolder.mX < (100 * mDataManager.screenDensity)) || (bo.iconFolderVisible == 4) )  {
+        if(  (viewHolder.mX < (100 * mDataManager.screenDensity)) || (bo.iconFolderVisible == View.INVISIBLE) )  {
 
             // CHECK IF THIS IS A DOUBLE CLICK
             long thisTime = System.currentTimeMillis();
@@ -386,7 +386,7 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
                 doMultipleSelect();
 
         } else  {
-            if(mDataManager.mMainStorageService.getFolderList().get(position).iconFolderVisible == 0) {
+            if(mDataManager.mMainStorageService.getFolderList().get(position).iconFolderVisible == View.VISIBLE) {
                 mDataManager.mMainStorageService.navigate(name);
                 displayCurrentFolder();
                 // Entering a folder pushes its position; tapping the parent entry pops the
