@@ -361,7 +361,7 @@ implements datasetEvents , IFragment
 		
 		// Taps with holder.mX below 140, or on rows with iconFolderVisible 4, toggle selection.
 		// Other taps on rows with iconFolderVisible 0 open that folder.
-		if ((holder.mX< 140.0f) || (itplst.iconFolderVisible == 4))
+		if ((holder.mX< 140.0f) || (itplst.iconFolderVisible == View.INVISIBLE))
 		{
 			long thisTime = System.currentTimeMillis();
 			
@@ -407,7 +407,7 @@ implements datasetEvents , IFragment
 
 		}
 		else
-			if (itplst.iconFolderVisible == 0) {
+			if (itplst.iconFolderVisible == View.VISIBLE) {
 				//save search
 				databaseManager.getInstance().saveSeach(
 						mDataManager.mMainStorageService.mLastSearchRequest);
