@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import jalrovo.musicFolderPlayer.R;
@@ -64,9 +65,9 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 	// control dslv behaviour
 	public boolean sortEnabled = false;
 	public boolean dragEnabled = true;
-	public int dragStartMode = 0;
+	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = true;
-	public int removeMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 
 	/**
 	 * Number of fixed 'most played' entries. The list always starts with a title row, these
