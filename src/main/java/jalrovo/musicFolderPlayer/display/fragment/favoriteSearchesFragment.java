@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import jalrovo.musicFolderPlayer.R;
@@ -54,9 +55,9 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	 */
 	public boolean sortEnabled = false;
     public boolean dragEnabled = true;
-    public int dragStartMode = 0;
+    public int dragStartMode = DragSortController.ON_DOWN;
     public boolean removeEnabled = true;
-    public int removeMode = 1; 
+    public int removeMode = DragSortController.FLING_REMOVE; 
  
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
