@@ -354,14 +354,14 @@ implements datasetEvents , IFragment
 		mediaFileViewHolder holder = (mediaFileViewHolder)v.getTag();
 		
 		
-		browsingObject itplst = mDataManager.mMainStorageService.getFolderList().get(i);
+		browsingObject bo = mDataManager.mMainStorageService.getFolderList().get(i);
 		
 		// get name
 		String title = mDataManager.mMainStorageService.getFolderList().get(i).title;
 		
 		// Taps with holder.mX below 140, or on rows with iconFolderVisible 4, toggle selection.
 		// Other taps on rows with iconFolderVisible 0 open that folder.
-		if ((holder.mX< 140.0f) || (itplst.iconFolderVisible == View.INVISIBLE))
+		if ((holder.mX< 140.0f) || (bo.iconFolderVisible == View.INVISIBLE))
 		{
 			long thisTime = System.currentTimeMillis();
 			
@@ -372,7 +372,7 @@ implements datasetEvents , IFragment
 		    	if (i == lastposition)
 		    	{
 					// double tap: play this item alone
-		    		setOneItemInThePlaylist(itplst);
+		    		setOneItemInThePlaylist(bo);
 		    		return;
 		    	}
 		    }
@@ -383,14 +383,14 @@ implements datasetEvents , IFragment
 		    
 			//multiple selection management
 				
-			if (itplst.selection == 0) {
+			if (bo.selection == 0) {
 				// 0 means unselected. Any other value is the order number handed out by
 				// getNextSelectionNbr.
-				itplst.selection = mDataManager.mMainStorageService.getNextSelectionNbr();
+				bo.selection = mDataManager.mMainStorageService.getNextSelectionNbr();
 				holder.checkbox.setImageResource(R.drawable.checkbox_on);
 			}
 			else {
-				itplst.selection = 0;
+				bo.selection = 0;
 				holder.checkbox.setImageResource(R.drawable.checkbox_off);
 			}
 			
@@ -407,14 +407,14 @@ implements datasetEvents , IFragment
 
 		}
 		else
-			if (itplst.iconFolderVisible == View.VISIBLE) {
+			if (bo.iconFolderVisible == View.VISIBLE) {
 				//save search
 				databaseManager.getInstance().saveSeach(
 						mDataManager.mMainStorageService.mLastSearchRequest);
 				
 				
 	            // folder selection
-				mDataManager.mMainStorageService.setNewDefaultFolder(itplst.data);
+				mDataManager.mMainStorageService.setNewDefaultFolder(bo.data);
 				pageManager.getInstance().updateFragment(pageManager.FRAGMENT_BROWSER,false);
 
 
@@ -434,8 +434,8 @@ implements datasetEvents , IFragment
 	{
 		
 		for (int n = 0; n < mDataManager.mMainStorageService.getFolderList().size(); n++) {
-			browsingObject obj = mDataManager.mMainStorageService.getFolderList().get(n);
-			if (obj.selection != 0)
+			browsingObject bo = mDataManager.mMainStorageService.getFolderList().get(n);
+			if (bo.selection != 0)
 			{
 				startActionMode();
 				return;
@@ -463,14 +463,14 @@ implements datasetEvents , IFragment
 	 * Order matters. Stop and clear the queue, drop every selection, then mark only this object,
 	 * so the enqueue returns just this one item.
 	 */
-	private void setOneItemInThePlaylist(browsingObject obj)
+	private void setOneItemInThePlaylist(browsingObject bo)
 	{
 		mDataManager.mMediaPlayerService.stop();
 		mDataManager.mMediaPlayerService.clearPlaylist(false);
 		mDataManager.mMainStorageService.selectNone();
 		// The returned number is not used. The call only moves the selection counter on.
 		mDataManager.mMainStorageService.getNextSelectionNbr();
-		obj.selection=1;
+		bo.selection=1;
 		mDataManager.mMediaPlayerService.enqueueInPlaylist(
 				mDataManager.mMainStorageService.getSelectionMediaFiles(), true);
 		//init playlist list
