@@ -44,7 +44,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	 
 	private DragSortListView mDslv;
     private DragSortControllerExtended mController;
-    private favoritesAdapter mfavoriteFolderAdapter;
+    private favoritesAdapter mSearchesAdapter;
 
     private LinearLayout undo_ticker_parent=null;
 	private LinearLayout undo_ticker=null;
@@ -144,12 +144,12 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 			o.focusDisabled=true;
 
 			mlist.add(0,o);
-			ArrayList<favoriteObject> folders=databaseManager.getInstance().getSearches();
-			if (folders.size()!=0)
+			ArrayList<favoriteObject> searches=databaseManager.getInstance().getSearches();
+			if (searches.size()!=0)
 			{
-				for (n=0;n<folders.size();n++)
+				for (n=0;n<searches.size();n++)
 				{
-					mlist.add(folders.get(n));
+					mlist.add(searches.get(n));
 				}
 			}
 			
@@ -159,7 +159,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	
 	private void updateList()
 	{
-		if (mfavoriteFolderAdapter!=null)
+		if (mSearchesAdapter!=null)
 		{
 			// Size 1 means only the header is present, so there are no rows to style.
 			if (mlist!=null && mlist.size()>1)
@@ -200,7 +200,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 				}				
 			}
 			
-			mfavoriteFolderAdapter.notifyDataSetChanged();
+			mSearchesAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -259,10 +259,10 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 			if (mDataManager.areAllDatasLoaded())
 			{
 				logManager.getInstance().trace(TAG,"ON SHOW");
-				if (mfavoriteFolderAdapter==null)
+				if (mSearchesAdapter==null)
 				{
-					mfavoriteFolderAdapter= new favoritesAdapter(mDataManager.mApplicationContext,mInflater,R.layout.rowfavoriteslist,mlist); 
-					setListAdapter(mfavoriteFolderAdapter);	
+					mSearchesAdapter= new favoritesAdapter(mDataManager.mApplicationContext,mInflater,R.layout.rowfavoriteslist,mlist); 
+					setListAdapter(mSearchesAdapter);	
 			    }
 				// A removal waiting for its undo time is still in the database: no reread then.
 				if (mItemToRemove=="")
