@@ -48,7 +48,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 
 	private ArrayList<favoriteObject> mlist;
 
-	private favoritesAdapter mfavoriteFolderAdapter;
+	private favoritesAdapter mPlaylistsAdapter;
 
 	private dataManager mDataManager;
 
@@ -248,15 +248,15 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			mlist.add(f);
 
 			// Add playlists
-			ArrayList<favoriteObject> playlist = databaseManager.getInstance()
+			ArrayList<favoriteObject> playlists = databaseManager.getInstance()
 					.getPlaylists();
 			boolean oneAdded = false;
-			if (playlist.size() != 0) {
-				for (int n = 0; n < playlist.size(); n++) {
+			if (playlists.size() != 0) {
+				for (int n = 0; n < playlists.size(); n++) {
 					// The database's default playlist is never listed.
-					if (!playlist.get(n).name
+					if (!playlists.get(n).name
 							.equals(databaseManager.DEFAULT_PLAYLIST)) {
-						mlist.add(playlist.get(n));
+						mlist.add(playlists.get(n));
 						oneAdded = true;
 					}
 				}
@@ -283,7 +283,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 		// Only rows of type 0 get a background; titles (1) and the placeholder (2) are skipped.
 		// Bit 1 means the next row is type 0 and bit 2 means the previous row is. So 0 gives a
 		// single row (1), 1 the first of a run (2), 3 a middle row (3) and 2 the last row (4).
-		if (mfavoriteFolderAdapter != null) {
+		if (mPlaylistsAdapter != null) {
 			favoriteObject prevItem, item, nextitem;
 			if (mlist != null && mlist.size() > 1) {
 				for (int n = 0; n < mlist.size(); n++) {
@@ -318,7 +318,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 					}
 				}
 			}
-			mfavoriteFolderAdapter.notifyDataSetChanged();
+			mPlaylistsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -503,15 +503,15 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			if (mDataManager.areAllDatasLoaded()) {
 				logManager.getInstance().trace(TAG, "ON SHOW");
 				// adapter creation
-				if (mfavoriteFolderAdapter == null) {
-					mfavoriteFolderAdapter = new favoritesAdapter(
+				if (mPlaylistsAdapter == null) {
+					mPlaylistsAdapter = new favoritesAdapter(
 							mDataManager.mApplicationContext, mInflater,
 							R.layout.rowfavoriteslist, mlist);
 					View footer = View.inflate(
 							mDataManager.mApplicationContext, R.layout.rowfooter,
 							null);
 					getListView().addFooterView(footer, null, false);
-					setListAdapter(mfavoriteFolderAdapter);
+					setListAdapter(mPlaylistsAdapter);
 				}
 				// A removal waiting for its undo time is still in the database: no reread then.
 				if (mItemToRemove == "")
