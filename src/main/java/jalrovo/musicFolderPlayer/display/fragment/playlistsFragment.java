@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -102,10 +101,9 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			}
 			// save current item to remove and undo ticker start
 			mItemToRemove = itemToRemove;
-			Animation anim = AnimationUtils
+			undo_ticker_parent.startAnimation(AnimationUtils
 					.loadAnimation(mDataManager.mApplicationContext,
-							R.anim.fadein);
-			undo_ticker_parent.startAnimation(anim);
+							R.anim.fadein));
 			undo_ticker_parent.setVisibility(LinearLayout.VISIBLE);
 			undo_ticker_label.setText(R.string.cancel);
 			// Restarts the 3.5 s undo window for the newest removal.
