@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -98,8 +97,7 @@ public class favoriteFoldersFragment extends ListFragment implements IFragment,V
 		        	// The name is what deleteFavoriteFolder uses to find the stored favorite.
 		        	mItemToRemove = itemToRemove;
 		        	
-		        	Animation blinkAnimation = AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein);  
-				    undo_ticker_parent.startAnimation(blinkAnimation);  
+				    undo_ticker_parent.startAnimation(AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein));  
 				    undo_ticker_parent.setVisibility(View.VISIBLE);
 				    undo_ticker_label.setText(R.string.cancel);
 				    // The undo window restarts at 3.5 s on each removal.
