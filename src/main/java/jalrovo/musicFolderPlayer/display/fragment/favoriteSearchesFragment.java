@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -304,8 +303,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 				databaseManager.getInstance().deleteSearch(mItemToRemove);
 			
             mItemToRemove=itemToRemove;	
- 			Animation fadeInAnimation = AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein);
- 			undo_ticker_parent.startAnimation(fadeInAnimation);
+ 			undo_ticker_parent.startAnimation(AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein));
 			undo_ticker_parent.setVisibility(View.VISIBLE);
 			undo_ticker_label.setText(R.string.cancel);
 			// Each removal restarts the 3.5 s window. The row disappears at once, but the database
