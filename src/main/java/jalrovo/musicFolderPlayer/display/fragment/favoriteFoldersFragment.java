@@ -8,12 +8,12 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import jalrovo.musicFolderPlayer.R;
@@ -54,9 +54,9 @@ public class favoriteFoldersFragment extends ListFragment implements IFragment,V
 	//DRAGSORTLISTVIEW
 	public boolean sortEnabled = false;
 	public boolean dragEnabled = true;
-	public int dragStartMode = 0;
+	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = true;
-	public int removeMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 	private DragSortControllerExtended mController;
     private DragSortListView mDslv;
 	
@@ -97,8 +97,7 @@ public class favoriteFoldersFragment extends ListFragment implements IFragment,V
 		        	// The name is what deleteFavoriteFolder uses to find the stored favorite.
 		        	mItemToRemove = itemToRemove;
 		        	
-		        	Animation blinkAnimation = AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein);  
-				    undo_ticker_parent.startAnimation(blinkAnimation);  
+				    undo_ticker_parent.startAnimation(AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein));  
 				    undo_ticker_parent.setVisibility(View.VISIBLE);
 				    undo_ticker_label.setText(R.string.cancel);
 				    // The undo window restarts at 3.5 s on each removal.

@@ -8,12 +8,12 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import jalrovo.musicFolderPlayer.R;
@@ -43,7 +43,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	 
 	private DragSortListView mDslv;
     private DragSortControllerExtended mController;
-    private favoritesAdapter mfavoriteFolderAdapter;
+    private favoritesAdapter mSearchesAdapter;
 
     private LinearLayout undo_ticker_parent=null;
 	private LinearLayout undo_ticker=null;
@@ -54,9 +54,9 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	 */
 	public boolean sortEnabled = false;
     public boolean dragEnabled = true;
-    public int dragStartMode = 0;
+    public int dragStartMode = DragSortController.ON_DOWN;
     public boolean removeEnabled = true;
-    public int removeMode = 1; 
+    public int removeMode = DragSortController.FLING_REMOVE; 
  
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -143,12 +143,12 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 			o.focusDisabled=true;
 
 			mlist.add(0,o);
-			ArrayList<favoriteObject> folders=databaseManager.getInstance().getSearches();
-			if (folders.size()!=0)
+			ArrayList<favoriteObject> searches=databaseManager.getInstance().getSearches();
+			if (searches.size()!=0)
 			{
-				for (n=0;n<folders.size();n++)
+				for (n=0;n<searches.size();n++)
 				{
-					mlist.add(folders.get(n));
+					mlist.add(searches.get(n));
 				}
 			}
 			
@@ -158,7 +158,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 	
 	private void updateList()
 	{
-		if (mfavoriteFolderAdapter!=null)
+		if (mSearchesAdapter!=null)
 		{
 			// Size 1 means only the header is present, so there are no rows to style.
 			if (mlist!=null && mlist.size()>1)
@@ -199,7 +199,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 				}				
 			}
 			
-			mfavoriteFolderAdapter.notifyDataSetChanged();
+			mSearchesAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -258,10 +258,10 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 			if (mDataManager.areAllDatasLoaded())
 			{
 				logManager.getInstance().trace(TAG,"ON SHOW");
-				if (mfavoriteFolderAdapter==null)
+				if (mSearchesAdapter==null)
 				{
-					mfavoriteFolderAdapter= new favoritesAdapter(mDataManager.mApplicationContext,mInflater,R.layout.rowfavoriteslist,mlist); 
-					setListAdapter(mfavoriteFolderAdapter);	
+					mSearchesAdapter= new favoritesAdapter(mDataManager.mApplicationContext,mInflater,R.layout.rowfavoriteslist,mlist); 
+					setListAdapter(mSearchesAdapter);	
 			    }
 				// A removal waiting for its undo time is still in the database: no reread then.
 				if (mItemToRemove=="")
@@ -303,8 +303,7 @@ public class favoriteSearchesFragment extends ListFragment implements IFragment,
 				databaseManager.getInstance().deleteSearch(mItemToRemove);
 			
             mItemToRemove=itemToRemove;	
- 			Animation fadeInAnimation = AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein);
- 			undo_ticker_parent.startAnimation(fadeInAnimation);
+ 			undo_ticker_parent.startAnimation(AnimationUtils.loadAnimation(mDataManager.mApplicationContext, R.anim.fadein));
 			undo_ticker_parent.setVisibility(View.VISIBLE);
 			undo_ticker_label.setText(R.string.cancel);
 			// Each removal restarts the 3.5 s window. The row disappears at once, but the database

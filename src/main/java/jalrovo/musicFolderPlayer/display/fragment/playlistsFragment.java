@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import jalrovo.musicFolderPlayer.R;
@@ -47,7 +47,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 
 	private ArrayList<favoriteObject> mlist;
 
-	private favoritesAdapter mfavoriteFolderAdapter;
+	private favoritesAdapter mPlaylistsAdapter;
 
 	private dataManager mDataManager;
 
@@ -64,9 +64,9 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 	// control dslv behaviour
 	public boolean sortEnabled = false;
 	public boolean dragEnabled = true;
-	public int dragStartMode = 0;
+	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = true;
-	public int removeMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 
 	/**
 	 * Number of fixed 'most played' entries. The list always starts with a title row, these
@@ -101,10 +101,9 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			}
 			// save current item to remove and undo ticker start
 			mItemToRemove = itemToRemove;
-			Animation anim = AnimationUtils
+			undo_ticker_parent.startAnimation(AnimationUtils
 					.loadAnimation(mDataManager.mApplicationContext,
-							R.anim.fadein);
-			undo_ticker_parent.startAnimation(anim);
+							R.anim.fadein));
 			undo_ticker_parent.setVisibility(LinearLayout.VISIBLE);
 			undo_ticker_label.setText(R.string.cancel);
 			// Restarts the 3.5 s undo window for the newest removal.
@@ -247,15 +246,15 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			mlist.add(f);
 
 			// Add playlists
-			ArrayList<favoriteObject> playlist = databaseManager.getInstance()
+			ArrayList<favoriteObject> playlists = databaseManager.getInstance()
 					.getPlaylists();
 			boolean oneAdded = false;
-			if (playlist.size() != 0) {
-				for (int n = 0; n < playlist.size(); n++) {
+			if (playlists.size() != 0) {
+				for (int n = 0; n < playlists.size(); n++) {
 					// The database's default playlist is never listed.
-					if (!playlist.get(n).name
+					if (!playlists.get(n).name
 							.equals(databaseManager.DEFAULT_PLAYLIST)) {
-						mlist.add(playlist.get(n));
+						mlist.add(playlists.get(n));
 						oneAdded = true;
 					}
 				}
@@ -282,7 +281,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 		// Only rows of type 0 get a background; titles (1) and the placeholder (2) are skipped.
 		// Bit 1 means the next row is type 0 and bit 2 means the previous row is. So 0 gives a
 		// single row (1), 1 the first of a run (2), 3 a middle row (3) and 2 the last row (4).
-		if (mfavoriteFolderAdapter != null) {
+		if (mPlaylistsAdapter != null) {
 			favoriteObject prevItem, item, nextitem;
 			if (mlist != null && mlist.size() > 1) {
 				for (int n = 0; n < mlist.size(); n++) {
@@ -317,7 +316,7 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 					}
 				}
 			}
-			mfavoriteFolderAdapter.notifyDataSetChanged();
+			mPlaylistsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -502,15 +501,15 @@ public class playlistsFragment extends ListFragment implements IFragment, View.O
 			if (mDataManager.areAllDatasLoaded()) {
 				logManager.getInstance().trace(TAG, "ON SHOW");
 				// adapter creation
-				if (mfavoriteFolderAdapter == null) {
-					mfavoriteFolderAdapter = new favoritesAdapter(
+				if (mPlaylistsAdapter == null) {
+					mPlaylistsAdapter = new favoritesAdapter(
 							mDataManager.mApplicationContext, mInflater,
 							R.layout.rowfavoriteslist, mlist);
 					View footer = View.inflate(
 							mDataManager.mApplicationContext, R.layout.rowfooter,
 							null);
 					getListView().addFooterView(footer, null, false);
-					setListAdapter(mfavoriteFolderAdapter);
+					setListAdapter(mPlaylistsAdapter);
 				}
 				// A removal waiting for its undo time is still in the database: no reread then.
 				if (mItemToRemove == "")
