@@ -352,8 +352,8 @@ public class browserFragment extends ListFragment implements  datasetEvents, IFr
         String name = mDataManager.mMainStorageService.getFolderList().get(position).title;
 
         // Selection is toggled when viewHolder.mX is below 100 density units (200 px at density
-        // 2.0) or when the entry's iconFolderVisible is 4. Otherwise the tap navigates, but only
-        // entries with iconFolderVisible 0.
+        // 2.0) or when the entry's iconFolderVisible is INVISIBLE. Otherwise the tap navigates, but only
+        // entries with iconFolderVisible VISIBLE.
         if(  (viewHolder.mX < (100 * mDataManager.screenDensity)) || (bo.iconFolderVisible == View.INVISIBLE) )  {
 
             // CHECK IF THIS IS A DOUBLE CLICK

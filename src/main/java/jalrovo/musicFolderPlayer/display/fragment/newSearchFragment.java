@@ -359,8 +359,8 @@ implements datasetEvents , IFragment
 		// get name
 		String title = mDataManager.mMainStorageService.getFolderList().get(i).title;
 		
-		// Taps with holder.mX below 140, or on rows with iconFolderVisible 4, toggle selection.
-		// Other taps on rows with iconFolderVisible 0 open that folder.
+		// Taps with holder.mX below 140, or on rows with iconFolderVisible INVISIBLE, toggle selection.
+		// Other taps on rows with iconFolderVisible VISIBLE open that folder.
 		if ((holder.mX< 140.0f) || (bo.iconFolderVisible == View.INVISIBLE))
 		{
 			long thisTime = System.currentTimeMillis();
