@@ -1171,14 +1171,13 @@ public class mediaPlayerService extends Service
 			else if ( mQueueList.get(position).isPlaying )
 			{
 				// if the folder is already playing...
-				final int focusedPosition = this.mQueueFilesFocusedSongPosition;
 				final int firstSongPosition = findFirstSongPositionInFolder(position);
 				
 				// Selecting the folder that is already playing steps to its next song and wraps
 				// after the last. Example: a folder of 3 starting at 5 goes from 7 to 5 and from 5
 				// to 6.
-				if ( focusedPosition == firstSongPosition + mQueueList.get(position).subMediaFiles.size() - 1)
-					this.mQueueFilesFocusedSongPosition = findFirstSongPositionInFolder(position);
+				if ( this.mQueueFilesFocusedSongPosition == firstSongPosition + mQueueList.get(position).subMediaFiles.size() - 1)
+					this.mQueueFilesFocusedSongPosition = firstSongPosition;
 				else
 					this.mQueueFilesFocusedSongPosition ++;
 			}
